@@ -26,6 +26,10 @@ public final class Level {
    public Navigator navigator;
    public byte mode = -1;
    public byte pendingMode = -1;
+   /**
+    * 0 for the campaign, 1 for a level played from the level select.
+    */
+   public byte gameType;
    public int levelId;
    public DrawCache drawCache;
    public Building[] buildings;
@@ -54,6 +58,10 @@ public final class Level {
    public int statC;
    public int turn;
    public int tick;
+   /**
+    * How many tile 43 cells the level holds.
+    */
+   public int mapLoaded;
    
    public Level(Main main) {
       this.main = main;
@@ -160,6 +168,19 @@ public final class Level {
       return true;
    }
    
+   /**
+    * Loads levelId with the detail setting; a level that fails to load returns to the main menu.
+    */
+   public final void startLevel(byte gameType) {
+      this.gameType = gameType;
+      if(!this.loadLevel(this.main.input.detail)) {
+         this.reset();
+         this.mode = this.pendingMode = -1;
+         this.main.state = 1;
+         this.main.input.press((byte)0);
+      }
+   }
+
    public final int findRow(int[] bounds) {
       // World coordinates carry 15 bits per tile, so >> 15 gives the tile index. Scans clamped
       // rows from the top and returns the first row that holds tile 6, 7 or 36 on layer 2, or -1
@@ -305,9 +326,9 @@ public final class Level {
          for(int i = 0; i < count; ++i) {
             Trap trap;
             // Only a contact whose anchor lies above the top edge of the tile triggers the trap.
-            if((trap = this.zones[i]).tileX == tileX && trap.tileY == tileY && contact.anchor.point.y < tileY << 15) {
+            if((trap = this.zones[i]).tileX == tileX && trap.tileY == tileY && contact.sprite.position.y < tileY << 15) {
                if(!trap.armed) {
-                  int[] view = this.navigator.bounds;
+                  int[] view = this.navigator.viewport;
                   int[] zone = trap.bounds;
                   // play the sound only when the trap overlaps the visible bounds
                   if(view[2] >= zone[0] && view[0] <= zone[2] && view[3] >= zone[1] && view[1] <= zone[3]) {
@@ -326,15 +347,15 @@ public final class Level {
       Enemy enemy;
       // Kills a live enemy of kind 2 or 5 standing on tile 7, 10, 11 or 12 on layer 1, or on tile
       // 36 on layer 2.
-      if((contact.kind == 2 || contact.kind == 5) && ((tile = this.tileData[1][tileX][tileY]) == 7 || this.tileData[2][tileX][tileY] == 36 || tile == 10 || tile == 11 || tile == 12) && !(enemy = (Enemy)contact.other).isDead()) {
-         enemy.dispose();
+      if((contact.kind == 2 || contact.kind == 5) && ((tile = this.tileData[1][tileX][tileY]) == 7 || this.tileData[2][tileX][tileY] == 36 || tile == 10 || tile == 11 || tile == 12) && !(enemy = (Enemy)contact.owner).isDead()) {
+         enemy.remove();
          
          // heat has 10 slots, so more than 10 units would throw here.
          for(int i = 0; i < this.units.length; ++i) {
             this.heat[i] += 30;
          }
          
-         Vec point = contact.anchor.point;
+         Vec point = contact.sprite.position;
          // >> 10 drops the fixed-point fraction before marking the area.
          this.navigator.markArea(point.x >> 10, point.y >> 10, 30, 30);
       }
@@ -349,12 +370,12 @@ public final class Level {
             if((trap = this.zones[i]).tileX == tileX && trap.tileY == tileY) {
                boolean touching = false;
                
-               for(int j = 0; j < entity.contacts.length; ++j) {
+               for(int j = 0; j < entity.parts.length; ++j) {
                   Vec point;
                   // The point must lie within the tile's horizontal span and above a line one
                   // eighth of a tile (4096) below its top edge. For example, tile (3, 2) accepts x
                   // in 98304..131072 and y below 69632.
-                  if((point = entity.contacts[j].point).x >= tileX << 15 && point.x <= tileX + 1 << 15 && point.y < (tileY << 15) + 4096) {
+                  if((point = entity.parts[j].position).x >= tileX << 15 && point.x <= tileX + 1 << 15 && point.y < (tileY << 15) + 4096) {
                      touching = true;
                      break;
                   }
@@ -362,7 +383,7 @@ public final class Level {
                
                if(touching) {
                   if(!trap.armed) {
-                     int[] view = this.navigator.bounds;
+                     int[] view = this.navigator.viewport;
                      int[] zone = trap.bounds;
                      if(view[2] >= zone[0] && view[0] <= zone[2] && view[3] >= zone[1] && view[1] <= zone[3]) {
                         this.main.playSound(5);
@@ -380,9 +401,9 @@ public final class Level {
          byte tile = this.tileData[1][tileX][tileY];
          long speedSq;
          // a fast enough vehicle breaks a solid tile
-         if(solidFlags[tile] && ((speedSq = vehicle.body.velocity().lengthSquared()) > 31457280L || vehicle.resetTimer > 0 && speedSq > 0L)) {
-            int[] view = this.navigator.bounds;
-            int[] box = vehicle.body.bounds();
+         if(solidFlags[tile] && ((speedSq = vehicle.body.getMomentum().lengthSquared()) > 31457280L || vehicle.resetTimer > 0 && speedSq > 0L)) {
+            int[] view = this.navigator.viewport;
+            int[] box = vehicle.body.getBounds();
             // The sound and effects play only when the vehicle overlaps the visible bounds. The
             // tile is removed either way.
             if(view[2] >= box[0] && view[0] <= box[2] && view[3] >= box[1] && view[1] <= box[3]) {
@@ -434,7 +455,7 @@ public final class Level {
          }
          
          if(vehicle.type == 0 && vehicle.mode == 2 && passableFlags[tile]) {
-            Vec position = vehicle.body.position();
+            Vec position = vehicle.body.getPosition();
             int posX = position.x >> 15;
             int posY = position.y >> 15;
             // The entry is read as side bits. 2 applies when posX < tileX, 4 when posX > tileX,
@@ -501,20 +522,20 @@ public final class Level {
    public final void onCollision(Entity entity, Contact contact) {
       if(entity.kind == 1 && contact.kind == 2) {
          Vehicle vehicle = (Vehicle)entity.owner;
-         vehicle.interact((Enemy)contact.other);
+         vehicle.interact((Enemy)contact.owner);
       } else if(entity.kind == 3 && contact.kind == 2) {
          Building building = (Building)entity.owner;
-         Enemy enemy = (Enemy)contact.other;
+         Enemy enemy = (Enemy)contact.owner;
          // Buildings never kill on level 93. Kind 2 enemies die only when the building is in state
          // 4, and kind 5 never does. The building's speed must exceed √10 × 1024, about 3238.
-         if(building.level.levelId != 93 && !enemy.isDead() && (enemy.kind != 2 || building.state == 4) && enemy.kind != 5 && building.entity.velocity().lengthSquared() > 10485760L) {
+         if(building.level.levelId != 93 && !enemy.isDead() && (enemy.kind != 2 || building.state == 4) && enemy.kind != 5 && building.entity.getMomentum().lengthSquared() > 10485760L) {
             for(int i = 0; i < building.level.units.length; ++i) {
                building.level.heat[i] += 30;
             }
             
-            Vec point = enemy.contact.anchor.point;
+            Vec point = enemy.contact.sprite.position;
             building.level.navigator.markArea(point.x >> 10, point.y >> 10, 30, 30);
-            enemy.dispose();
+            enemy.remove();
          }
       } else if(this.levelId == 93 && entity.kind == 3 && contact.kind == 5 && this.navigator.visits <= 1) {
          this.navigator.visits++;

@@ -234,7 +234,7 @@ public final class Vec {
    }
    
    public final int length() {
-      return MathUtil.magnitude(this.x, this.y);
+      return MathUtil.distance(this.x, this.y);
    }
    
    /**

@@ -318,7 +318,7 @@ public final class Vehicle
                                 {
                                     // This is a linear search over 51 level codes; idx becomes -1
                                     // when the level is not listed.
-                                    short[] lookup = Tables.levelCodes;
+                                    short[] lookup = Assets.levelOrder;
                                     int current = game.levelId;
                                     int scanIndex = 0;
                                     int idx = 0;
@@ -363,12 +363,12 @@ public final class Vehicle
                             game.tileData[1][i][j] = -1;
                             int[] data = null;
                             Main m;
-                            for (int k = 0; k < game.main.pathPoints.length; k++)
+                            for (int k = 0; k < game.main.markerPositions.length; k++)
                             {
-                                if (game.main.pathPoints[k][0] != i || game.main.pathPoints[k][1] != j)
+                                if (game.main.markerPositions[k][0] != i || game.main.markerPositions[k][1] != j)
                                     continue;
                                 m = game.main;
-                                short[] lookup = Tables.levelCodes;
+                                short[] lookup = Assets.levelOrder;
                                 int current = game.levelId;
                                 int scanIndex = 0;
                                 int idx = 0;
@@ -468,18 +468,18 @@ public final class Vehicle
                 {
                     // The landing sound plays only on the first grounded frame and only above
                     // speed 10240.
-                    if (!grounded && body.getMomentum().magnitude() > 10240)
+                    if (!grounded && body.getMomentum().length() > 10240)
                     {
                         game.main.playSound(7);
-                        if (hud.detail > 0) snapToGround(floorY);
+                        if (game.detail > 0) snapToGround(floorY);
                     }
-                    if (hud.detail > 1 && body.getBounds()[1] >> 15 < floorY)
+                    if (game.detail > 1 && body.getBounds()[1] >> 15 < floorY)
                         hud.markStrip(body.getPosition().x >> 10, floorY << 5, 16, 1);
                 }
                 grounded = true;
                 body.collideFloor(floorY << 15, 200, 5, false);
-                // In hud mode 2, each grounded frame costs 2 health.
-                if (hud.mode == 2)
+                // In tier 2, each grounded frame costs 2 health.
+                if (hud.tier == 2)
                     takeDamage(2048);
             }
             else
@@ -576,7 +576,7 @@ public final class Vehicle
                         v.desiredMode = 2;
                         Vec playerPos = player.body.getPosition();
                         Vec myPos = v.body.getPosition();
-                        Vec direction = playerPos.subtract(myPos);
+                        Vec direction = playerPos.minus(myPos);
                         boolean isLeft = playerPos.y < myPos.y && myPos.y >> 15 > 1 && playerPos.y >> 15 < 15;
                         if (isLeft)
                         {
@@ -620,14 +620,14 @@ public final class Vehicle
                         boolean needInit = !v.game.bots[0].active;
                         if (needInit)
                         {
-                            v.game.bots[0].setOrder((byte) 0, 0);
-                            v.game.bots[1].setOrder((byte) 0, 0);
+                            v.game.bots[0].setMode((byte) 0, 0);
+                            v.game.bots[1].setMode((byte) 0, 0);
                         }
                         Vehicle player = v.game.units[0];
                         v.desiredMode = 2;
                         Vec playerPos = player.body.getPosition();
                         Vec myPos = v.body.getPosition();
-                        Vec direction = playerPos.subtract(myPos);
+                        Vec direction = playerPos.minus(myPos);
                         if (direction.x > 0)
                             v.pushRight = true;
                         else if (direction.x < 0)
@@ -674,7 +674,7 @@ public final class Vehicle
                 }
             }
         }
-        if (hud.detail > 1 || game.levelId == 84)
+        if (game.detail > 1 || game.levelId == 84)
         {
             for (int i = 0; i != projectileCount; i++)
             {
@@ -770,7 +770,7 @@ public final class Vehicle
                 }
             }
         }
-        if ((hud.detail > 1 || game.levelId == 84) && cooldown == 0)
+        if ((game.detail > 1 || game.levelId == 84) && cooldown == 0)
         {
             // cooldown only counts down in update's detail branch, which limits how often bursts
             // happen.
@@ -867,7 +867,7 @@ public final class Vehicle
         {
             if (playerIndex == 0)
                 game.main.playSound(0);
-            Vec force = target.getPosition().subtract(body.getPosition());
+            Vec force = target.getPosition().minus(body.getPosition());
             boolean targetVehicle = target.kind == 1;
             boolean targetTank = targetVehicle && ((Vehicle) target.owner).type == 2;
             boolean targetHeavy = targetVehicle && ((Vehicle) target.owner).type == 3;
@@ -992,35 +992,35 @@ public final class Vehicle
             // with another body), 100 on the floor without flag 2, and 50 otherwise.
             int accel = pushLeft ? -1 : pushRight ? 1 : 0;
             accel *= isOnGround ? 150 : grounded && (body.flags & 2) == 0 ? 100 : 50;
-            velocity.add(accel, 0);
+            velocity.addXY(accel, 0);
         }
         if (pushDown)
         {
             if (isOnGround)
             {
                 if (normal.y < 0)
-                    velocity.add(0, -350);
+                    velocity.addXY(0, -350);
                 else
                 {
                     if (!normal.isZero())
-                        velocity.add(0, (int) ((-350 * (long) ((normal.x < 0) ? -normal.x : normal.x)) / normal.length()));
+                        velocity.addXY(0, (int) ((-350 * (long) ((normal.x < 0) ? -normal.x : normal.x)) / normal.length()));
                 }
             }
             else if (!grounded)
-                velocity.add(0, -100);
+                velocity.addXY(0, -100);
         }
         if (jumpTimer > 0)
-            velocity.add(0, 1000);
+            velocity.addXY(0, 1000);
         else if (pushUp)
-            velocity.add(0, ((body.flags & 2) != 0) ? 500 : (grounded ? 400 : 100));
+            velocity.addXY(0, ((body.flags & 2) != 0) ? 500 : (grounded ? 400 : 100));
         if ((inputFlags & (2 | 128)) != 0)
-            velocity.add(150, 0);
+            velocity.addXY(150, 0);
         if ((inputFlags & (4 | 64)) != 0)
-            velocity.add(-150, 0);
+            velocity.addXY(-150, 0);
         if ((inputFlags & (128 | 64)) != 0)
-            velocity.add(0, -350);
+            velocity.addXY(0, -350);
         else if ((inputFlags & 8) != 0)
-            velocity.add(0, -700);
+            velocity.addXY(0, -700);
         // Type 0 keeps input forces unscaled.
         if (type == 1)
             velocity.scale(1945);
@@ -1083,7 +1083,7 @@ public final class Vehicle
 
     public final void render(Graphics g)
     {
-        if (hud.detail > 1 || game.levelId == 84)
+        if (game.detail > 1 || game.levelId == 84)
         {
             g.setColor(74, 0, 0);
             for (int i = 0; i != projectileCount; i++)
@@ -1107,7 +1107,7 @@ public final class Vehicle
         }
         if (phase == 0)
         {
-            if (grounded && hud.detail > 1 && (hud.flags & 1) == 0)
+            if (grounded && game.detail > 1 && (hud.flags & 1) == 0)
             {
                 int n = MathUtil.random.nextInt();
                 if (n < 0) n = -n;
@@ -1123,7 +1123,7 @@ public final class Vehicle
                 // (about a 36th of a turn) of it, contact (flag 1), momentum under 1024 and
                 // blinkTimer at 0.
                 int absDiff = 1647099 - angle;
-                boolean isBlinking = blinkTimer == 0 && (body.flags & 1) != 0 && absDiff < 183011 && absDiff > -183011 && body.getMomentum().magnitude() < 1024;
+                boolean isBlinking = blinkTimer == 0 && (body.flags & 1) != 0 && absDiff < 183011 && absDiff > -183011 && body.getMomentum().length() < 1024;
                 if (isBlinking)
                 {
                     int n = MathUtil.random.nextInt();
@@ -1242,7 +1242,7 @@ public final class Vehicle
             else
                 flashIndex = -1;
             renderer.draw(game.screen.overlay, flash);
-            if (hud.detail > 1 && flashIndex == -1)
+            if (game.detail > 1 && flashIndex == -1)
             {
                 // marks the body edge facing the nearest visible target tile
                 Vec position = body.getPosition();
@@ -1252,7 +1252,7 @@ public final class Vehicle
                 // The marker is drawn only from a tile inside the grid that is non-negative and
                 // not solid.
                 if (column >= 0 && row >= 0 && column < game.cols && row < game.rows &&
-                        (tile = game.tileData[0][column][row]) >= 0 && !Level.solidTiles[tile])
+                        (tile = game.tileData[0][column][row]) >= 0 && !Level.solidFlags[tile])
                 {
                     int length = body.parts.length;
                     int targetColumn = -1;
@@ -1316,7 +1316,7 @@ public final class Vehicle
                         // vector.
                         int dirX = (int) (((long) dx << 10) / distance);
                         int dirY = (int) (((long) dy << 10) / distance);
-                        g.setColor(colorTable[hud.mode][team][0], colorTable[hud.mode][team][1], colorTable[hud.mode][team][2]);
+                        g.setColor(colorTable[hud.tier][team][0], colorTable[hud.tier][team][1], colorTable[hud.tier][team][2]);
                         // prev, prev2 and prev3 trail i by one, two and three parts around the
                         // ring, wrapping from the array end. The edge tested runs from prev to
                         // prev2, so at least 3 parts are needed.
@@ -1371,10 +1371,10 @@ public final class Vehicle
             if (team == 1)
                 body.draw(g, Vec.ZERO, (mode == 0) ? 6118749 : (mode == 2) ? 0xCCCCCC : 10834699);
             else
-                body.draw(g, Vec.ZERO, (mode == 1) ? 8610063 : (mode == 2) ? ((hud.detail == 0) ? 0x888888 : 0x636363) : ((hud.detail == 0) ? 0x363636 : 0));
+                body.draw(g, Vec.ZERO, (mode == 1) ? 8610063 : (mode == 2) ? ((game.detail == 0) ? 0x888888 : 0x636363) : ((game.detail == 0) ? 0x363636 : 0));
             Vec center = body.getPosition();
             // The eye sits 3 units (3072) from the centre, along the eye angle.
-            Vec eyeOffset = center.subtract(new Vec(angle, 3072L));
+            Vec eyeOffset = center.minus(new Vec(angle, 3072L));
             eyeOffset.x >>= 10;
             eyeOffset.y >>= 10;
             if (flashIndex != -1)

@@ -386,19 +386,19 @@ public class Main
                   }
                   break;
                 case 6: 
-                  level.cutscene.update();
+                  level.navigator.update();
                   break;
                 }
               }
               catch (Exception ignored) {}
               try
               {
-                if (level.nextMode != level.mode)
+                if (level.pendingMode != level.mode)
                 {
                   // mode changes before the handler runs, so each change is handled once. A
-                  // handler that sets nextMode again, as mode 8 does, is handled next frame.
-                  level.mode = level.nextMode;
-                  switch (level.nextMode)
+                  // handler that sets pendingMode again, as mode 8 does, is handled next frame.
+                  level.mode = level.pendingMode;
+                  switch (level.pendingMode)
                   {
                   case 2: 
                     level.startLevel(level.gameType);
@@ -412,7 +412,7 @@ public class Main
                       if (next != -1)
                       {
                         String saveName = level.gameType == 0 ? "save" : "msave";
-                        level.saveProgress(saveName, next, false);
+                        level.saveGame(saveName, next, false);
                       }
                     }
                     break;
@@ -422,8 +422,8 @@ public class Main
                     if (level.levelId == 93)
                     {
                       level.levelId = Assets.levelOrder[0];
-                      level.saveProgress("save", level.levelId, false);
-                      level.switchMode((byte)0);
+                      level.saveGame("save", level.levelId, false);
+                      level.startLevel((byte)0);
                       break;
                     }
                     if (level.gameType == 0)
@@ -463,7 +463,7 @@ public class Main
                     level.navigator.idleTicks = 0;
                     break;
                   case 8: 
-                    level.endLevel();
+                    level.reset();
                     if (level.gameType == 0)
                     {
                       short next = getNextLevel(level.levelId);
@@ -497,7 +497,7 @@ public class Main
                         break;
                       }
                       level.levelId = getNextLevel(level.levelId);
-                      level.nextMode = 2;
+                      level.pendingMode = 2;
                       break;
                     }
                     // Outside the campaign, the menu reopens with levelIndex one before this
@@ -772,8 +772,8 @@ public class Main
     byte kind;
     if ((kind = cellKind(x, y)) == 0)
     {
-      // A kind-0 cell keeps its layer-0 tile only where Level.pair is set for its layer-1 tile.
-      if (!Level.pair[this.game.tileData[1][x][y]]) {
+      // A kind-0 cell keeps its layer-0 tile only where Level.shootableFlags is set for its layer-1 tile.
+      if (!Level.shootableFlags[this.game.tileData[1][x][y]]) {
         this.game.tileData[0][x][y] = -1;
       }
     }
@@ -1059,10 +1059,10 @@ public class Main
   {
     long best = Long.MAX_VALUE;
     int bestIndex = -1;
-    for (int i = 0; i < entity.nodes.length; i++)
+    for (int i = 0; i < entity.parts.length; i++)
     {
       long distance;
-      if (((distance = point.minus(entity.nodes[i].position).lengthSqShifted()) < best) && (distance <= 8192L))
+      if (((distance = point.minus(entity.parts[i].position).lengthSqShifted()) < best) && (distance <= 8192L))
       {
         bestIndex = i;
         best = distance;
@@ -1071,7 +1071,7 @@ public class Main
     if (bestIndex == -1) {
       return null;
     }
-    return entity.nodes[bestIndex];
+    return entity.parts[bestIndex];
   }
   
   /**
@@ -1432,10 +1432,10 @@ public class Main
                 edge = new Edge2(last, end, Level.PALETTE_SPEED[style], Level.PALETTE_LIMIT[style], Level.PALETTE_STEP[style]);
                 for (int b = 0; b < this.game.bots.length; b++)
                 {
-                  int[] bounds = this.game.bots[b].zone.bounds();
+                  int[] bounds = this.game.bots[b].zone.worldBounds();
                   if ((end.x >= bounds[0]) && (end.x <= bounds[2]) && (end.y >= bounds[1]) && (end.y <= bounds[3]))
                   {
-                    this.game.bots[b].zone.moveTo(end);
+                    this.game.bots[b].zone.move(end);
                     break;
                   }
                 }
@@ -1546,8 +1546,8 @@ public class Main
       for (int i = 0; i < flagCount; i++) {
         this.wallData.spawnedFlags[i] = false;
       }
-      this.game.spawnFlagsX = new boolean[this.game.cols];
-      this.game.spawnFlagsY = new boolean[this.game.rows];
+      this.game.dirty = new boolean[this.game.cols];
+      this.game.blocked = new boolean[this.game.rows];
       this.game.spawnCount = (stream.readByte() & 0xFF);
       this.game.heights = new short[this.game.spawnCount][3];
       // Each spawn is a column, a row and a kind. The kind sets a flag and selects a 12-bit mask;
@@ -1557,8 +1557,8 @@ public class Main
         this.game.heights[i][0] = ((short)((stream.readByte() & 0xFF) - 1));
         this.game.heights[i][1] = ((short)(this.game.rows - (stream.readByte() & 0xFF)));
         this.game.heights[i][2] = ((short)((stream.readByte() & 0xFF) - 1));
-        this.game.spawnFlagsX[this.game.heights[i][0]] = true;
-        this.game.spawnFlagsY[this.game.heights[i][1]] = true;
+        this.game.dirty[this.game.heights[i][0]] = true;
+        this.game.blocked[this.game.heights[i][1]] = true;
         this.wallData.spawnedFlags[this.game.heights[i][2]] = true;
         short mask = Navigator.tileMasks[this.game.heights[i][2]];
         for (int bit = 0; bit <= 11; bit++) {
