@@ -78,6 +78,8 @@ public final class Navigator {
    public int messageX;
    public int messageY;
    private int keys;
+   private int delay;
+   private int delays;
    private int messageTimer;
    private int trail = -1;
    private int trailTimer;
@@ -98,6 +100,7 @@ public final class Navigator {
       this.viewport = this.level.viewport[0];
       this.stage = 0;
       this.visits = 0;
+      this.delays = 0;
       this.keys = 0;
       this.idleTicks = 0;
       this.pendingTicks = 0;
@@ -162,6 +165,10 @@ public final class Navigator {
          level.drawCache.step();
          if(this.timeout > 0 && --this.timeout == 0) {
             this.advance();
+            if(this.delays > 0) {
+               --this.delays;
+               this.timeout = this.delay;
+            }
          }
       }
 
@@ -296,10 +303,15 @@ public final class Navigator {
    }
 
    /**
-    * Advances the stage once the delay has run out.
+    * Advances the stage once the delay has run out; a delay asked for while one runs follows it.
     */
    public final void addDelay(int ticks) {
-      this.timeout += ticks;
+      if(this.timeout == 0) {
+         this.timeout = ticks;
+      } else {
+         ++this.delays;
+         this.delay = ticks;
+      }
    }
 
    /**

@@ -175,7 +175,7 @@ public final class Screen extends Canvas {
       switch(this.main.state) {
       case 0:
          Level level = this.main.game;
-         if(this.locked || this.busy || level.mode == 7) {
+         if(this.locked || this.busy || level.mode == 7 || level.mode < 0 || level.tileData == null) {
             this.drawLoading(g, level);
          } else {
             level.navigator.draw(g);
