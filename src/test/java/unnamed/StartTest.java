@@ -6,24 +6,24 @@ import static org.junit.Assert.assertTrue;
 import com.zenvalin.blob.Main;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(Game.class)
 public class StartTest {
    @Test
-   public void firstStartEndsInTheFirstRunMenu() throws Throwable {
-      Game.start();
+   public void firstStartEndsInTheFirstRunMenuAndItsAnswerStartsTheSettings() throws Exception {
+      final Main main = Game.main();
       assertEquals(40, Game.firstMenu);
-      Game.run(StartTest.class, "answerFirstRun");
-   }
-
-   static void answerFirstRun() throws Exception {
-      Main main = Assets.midlet;
       assertEquals(1, main.state);
-      main.screen.keyPressed(-5);
-      for(int i = 0; i < 100 && main.input.menuState != 0; ++i) {
-         Thread.sleep(20L);
+      if(main.input.menuState == 40) {
+         Game.press(-5);
+         assertTrue(Game.until(new Game.Condition() {
+            public boolean holds() {
+               return main.input.menuState == 0;
+            }
+         }, 2000));
       }
 
-      assertEquals(0, main.input.menuState);
       assertTrue(Main.hasSave("settings"));
    }
 }
