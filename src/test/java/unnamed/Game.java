@@ -104,12 +104,24 @@ public final class Game extends BlockJUnit4ClassRunner {
       }
    }
 
+   /**
+    * A key as Screen hands it on: to the menus, or in play (state 0, or 9 while a test steps the
+    * game) to the Navigator.
+    */
    static void press(int key) {
-      main().screen.keyPressed(key);
+      if(main().state == 9) {
+         main().game.navigator.onInput(key);
+      } else {
+         main().screen.keyPressed(key);
+      }
    }
 
    static void release(int key) {
-      main().screen.keyReleased(key);
+      if(main().state == 9) {
+         main().game.navigator.onRelease(key);
+      } else {
+         main().screen.keyReleased(key);
+      }
    }
 
    /**
