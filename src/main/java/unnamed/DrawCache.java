@@ -32,6 +32,9 @@ public final class DrawCache {
     * How many contacts the cache keeps at most; past it the oldest loose particle goes.
     */
    public int capacity;
+   /**
+    * The level's views, as Level sets them; the world does not read them.
+    */
    public int[][] viewport;
    /**
     * The contacts (Contact) in the world.
@@ -71,6 +74,9 @@ public final class DrawCache {
     * Per cell: true where a sticky body holds on.
     */
    public boolean[] flags;
+   /**
+    * Not used by the world; Level.reset clears it with the rest.
+    */
    public int[] weights;
    /**
     * Per cell: the index of its first shape in tiles, or -1.
@@ -81,7 +87,7 @@ public final class DrawCache {
     */
    public int[][] extras;
    /**
-    * The view as the last step saw it.
+    * Not used by the world; Level.reset clears them with the rest.
     */
    public int[] lastFrame;
    public Sprite[] buffer;
@@ -140,7 +146,6 @@ public final class DrawCache {
       this.capacity = Math.max(this.capacity, contactCount);
       this.sprites = new Sprite[contactCount];
       this.spriteCount = 0;
-      this.lastFrame = new int[4];
       for(int i = 0; i < level.units.length; ++i) {
          if(!level.units[i].isDead()) {
             this.addEntity(level.units[i].body);
@@ -281,7 +286,6 @@ public final class DrawCache {
          return;
       }
 
-      System.arraycopy(this.viewport[0], 0, this.lastFrame, 0, 4);
       Vector bodies = this.batches;
       int count = bodies.size();
       for(int i = 0; i < count; ++i) {

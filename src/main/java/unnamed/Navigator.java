@@ -109,7 +109,6 @@ public final class Navigator {
       this.ended = false;
       this.died = false;
       this.previous = this.target;
-      this.level.drawCache.owner = this;
       this.follow();
    }
 

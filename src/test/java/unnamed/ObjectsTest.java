@@ -79,4 +79,21 @@ public class ObjectsTest {
       Game.frames(40);
       assertTrue("lava burns", blob.health < 90 << 10);
    }
+
+   @Test
+   public void aNestMakesItsThreeCrawlersOnceEachInTheSlotsKeptForThem() throws Exception {
+      Level level = Game.play("p_nest");
+      assertEquals("the nest and three slots", 4, level.orders.length);
+      Enemy nest = level.orders[3];
+      assertTrue(level.orders[0].isDead() && level.orders[2].isDead());
+      Game.frames(200);
+      for(int i = 0; i < 3; ++i) {
+         assertEquals("a crawler of the nest", 0, level.orders[i].preset);
+         assertEquals(3, level.orders[i].id);
+         level.orders[i].remove();
+      }
+
+      Game.frames(100);
+      assertTrue("slots are used once", level.orders[0].isDead() && !nest.isDead());
+   }
 }
