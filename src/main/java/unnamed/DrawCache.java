@@ -286,9 +286,9 @@ public final class DrawCache {
          return;
       }
 
+      // the callbacks may take a body out of the world: sizes are read again each time
       Vector bodies = this.batches;
-      int count = bodies.size();
-      for(int i = 0; i < count; ++i) {
+      for(int i = 0; i < bodies.size(); ++i) {
          ((Entity)bodies.elementAt(i)).integrate();
       }
 
@@ -303,7 +303,7 @@ public final class DrawCache {
       this.touches.removeAllElements();
       for(int pass = 0; pass < ITERATIONS; ++pass) {
          boolean last = pass == ITERATIONS - 1;
-         for(int i = 0; i < count; ++i) {
+         for(int i = 0; i < bodies.size(); ++i) {
             Entity body = (Entity)bodies.elementAt(i);
             body.solve();
             for(int j = 0; j < body.edges.size(); ++j) {
@@ -315,7 +315,7 @@ public final class DrawCache {
             }
          }
 
-         for(int i = 0; i < count; ++i) {
+         for(int i = 0; i < bodies.size(); ++i) {
             Entity body = (Entity)bodies.elementAt(i);
             if(body.collides) {
                int touched = 0;
@@ -331,9 +331,9 @@ public final class DrawCache {
             }
          }
 
-         for(int i = 0; i < count; ++i) {
+         for(int i = 0; i < bodies.size(); ++i) {
             Entity a = (Entity)bodies.elementAt(i);
-            for(int j = i + 1; j < count; ++j) {
+            for(int j = i + 1; j < bodies.size(); ++j) {
                Entity b = (Entity)bodies.elementAt(j);
                if(a.collides && b.collides && !a.isLinked(b) && !b.isLinked(a) && overlap(a.getBounds(), b.getBounds(), 4096)) {
                   boolean hit = this.collideBodies(a, b, last) | this.collideBodies(b, a, last);
@@ -358,7 +358,7 @@ public final class DrawCache {
             this.level.onContactTile(contact, this.slots[j][0], this.slots[j][1]);
          }
 
-         for(int j = 0; !contact.pinned && j < count && j < bodies.size(); ++j) {
+         for(int j = 0; !contact.pinned && j < bodies.size(); ++j) {
             Entity body = (Entity)bodies.elementAt(j);
             if(body.collides && this.collideContact(body, contact)) {
                this.level.onCollision(body, contact);
