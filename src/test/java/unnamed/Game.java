@@ -17,6 +17,11 @@ import org.junit.runners.model.Statement;
 public final class Game extends BlockJUnit4ClassRunner {
    private static ClassLoader loader;
    /**
+    * Game.home inside the loader, called as a Runnable: a Method.invoke called often makes the JDK
+    * generate accessor classes that the MIDlet's class loader cannot load.
+    */
+   private static Runnable home;
+   /**
     * The menu that loading ended in on this (first) start; set inside the loader.
     */
    static int firstMenu = -1;
@@ -38,6 +43,10 @@ public final class Game extends BlockJUnit4ClassRunner {
                inside.getMethod(method.getName()).invoke(inside.newInstance());
             } catch (InvocationTargetException e) {
                throw e.getCause();
+            } finally {
+               if(home != null) {
+                  home.run();
+               }
             }
          }
       };
@@ -61,6 +70,7 @@ public final class Game extends BlockJUnit4ClassRunner {
       java.lang.reflect.Method loaded = loader.loadClass(Game.class.getName()).getDeclaredMethod("loaded");
       loaded.setAccessible(true);
       loaded.invoke(null);
+      home = (Runnable)loader.loadClass(Home.class.getName()).newInstance();
    }
 
    /**
@@ -73,6 +83,182 @@ public final class Game extends BlockJUnit4ClassRunner {
 
       Thread.sleep(200L);
       firstMenu = Assets.midlet.input.menuState;
+      names = (String[])Assets.levelNames.clone();
+   }
+
+   private static String[] names;
+
+   public static final class Home implements Runnable {
+      public void run() {
+         try {
+            home();
+         } catch (Exception e) {
+            throw new RuntimeException(e);
+         }
+      }
+   }
+
+   /**
+    * Inside the loader, after each test: no load under way, no host pause left pending, the first
+    * start's question answered, the settings and level files as shipped, and the main menu open.
+    */
+   static void home() throws Exception {
+      final Level level = main().game;
+      until(new Condition() {
+         public boolean holds() {
+            return level.mode != 7 && level.mode != 2 && (level.pendingMode != 2 || main().state != 0);
+         }
+      }, 5000);
+      main().resumeGame();
+      System.arraycopy(names, 0, Assets.levelNames, 0, names.length);
+      Main.soundOn = true;
+      Main.volume = 5;
+      main().difficulty = 2;
+      main().applyDifficulty();
+      main().input.detail = 2;
+      menu(0);
+   }
+
+   /**
+    * Opens a menu with no level in play, as after quitting one; answers the first start's
+    * question (Yes) if it is still open.
+    */
+   static void menu(int menu) throws Exception {
+      final Main main = main();
+      if(main.state == 1 && main.input.menuState == 40) {
+         press(-5);
+         until(new Condition() {
+            public boolean holds() {
+               return main.input.menuState == 0;
+            }
+         }, 2000);
+      }
+
+      main.state = 9;
+      Thread.sleep(200L);
+      main.game.mode = main.game.pendingMode = -1;
+      main.input.press((byte)menu);
+      main.state = 1;
+   }
+
+   /**
+    * Gives a level id (of Assets.levelIds) another level file; home() puts the shipped one back.
+    */
+   static void name(int id, String file) {
+      for(int i = 0; i < Assets.levelIds.length; ++i) {
+         if(Assets.levelIds[i] == id) {
+            Assets.levelNames[i] = file;
+         }
+      }
+   }
+
+   /**
+    * Leaves the menus for a level as PlayerInput does; Main's frame loop loads it (mode 2).
+    */
+   static void enter(int id, int gameType) throws Exception {
+      Level level = main().game;
+      main().state = 9;
+      Thread.sleep(100L);
+      level.levelId = id;
+      level.gameType = (byte)gameType;
+      level.mode = -1;
+      level.pendingMode = 2;
+      main().state = 0;
+   }
+
+   /**
+    * Keys one a frame, as a player presses them.
+    */
+   static void keys(int... codes) throws Exception {
+      for(int i = 0; i < codes.length; ++i) {
+         press(codes[i]);
+         release(codes[i]);
+         Thread.sleep((long)(Main.frameDelay + 30));
+      }
+   }
+
+   static boolean inMenu(final int menu) throws Exception {
+      return until(new Condition() {
+         public boolean holds() {
+            return main().state == 1 && main().input.menuState == menu;
+         }
+      }, 5000);
+   }
+
+   static boolean inMode(final int mode) throws Exception {
+      return until(new Condition() {
+         public boolean holds() {
+            return main().state == 0 && main().game.mode == mode;
+         }
+      }, 5000);
+   }
+
+   static boolean playing(final int id) throws Exception {
+      return until(new Condition() {
+         public boolean holds() {
+            Level level = main().game;
+            return main().state == 0 && level.levelId == id && level.mode == 0 && level.pendingMode == 0;
+         }
+      }, 5000);
+   }
+
+   /**
+    * The int at index of a record store, or -1 when there is no such store.
+    */
+   static int stored(String store, int index) {
+      Main main = main();
+      int value = -1;
+      if(Main.hasSave(store)) {
+         try {
+            main.openReadStore(store);
+            for(int i = 0; i <= index; ++i) {
+               value = main.loadIn.readInt();
+            }
+         } catch (Exception e) {
+            value = -1;
+         }
+
+         main.closeStore(false);
+      }
+
+      return value;
+   }
+
+   /**
+    * A new "achi" store as the first start writes it, with these counters.
+    */
+   static void achi(int unlockedLevels, int total) throws Exception {
+      Main main = main();
+      main.openWriteStore("achi");
+      main.saveOut.writeInt(unlockedLevels);
+      main.saveOut.writeInt(0);
+      main.saveOut.writeInt(total);
+      for(int i = 0; i < 51; ++i) {
+         for(int j = 0; j <= Main.cellCounts[i]; ++j) {
+            main.saveOut.writeBoolean(false);
+         }
+      }
+
+      main.closeStore(true);
+   }
+
+   /**
+    * The message on screen (Screen keeps it private), or null.
+    */
+   static String[] text() throws Exception {
+      java.lang.reflect.Field text = Screen.class.getDeclaredField("text");
+      text.setAccessible(true);
+      return (String[])text.get(main().screen);
+   }
+
+   /**
+    * What the host calls: "pauseApp" on a pause, "startApp" on coming back (protected in Main;
+    * by reflection, so a few calls each only).
+    */
+   static void host(String call) throws Exception {
+      java.lang.reflect.Method host = Main.class.getDeclaredMethod(call);
+      host.setAccessible(true);
+      host.invoke(main());
    }
 
    static Main main() {
@@ -84,12 +270,19 @@ public final class Game extends BlockJUnit4ClassRunner {
     * of Main held still (state 9), so that the test steps the game itself.
     */
    static Level play(String file) throws Exception {
+      return play(file, TEST_LEVEL);
+   }
+
+   /**
+    * The same under a campaign level id, for what the game records per position.
+    */
+   static Level play(String file, int id) throws Exception {
       Main main = main();
       main.state = 9;
       Thread.sleep(100L);
-      Assets.levelNames[58] = file;
+      name(id, file);
       Level level = main.game;
-      level.levelId = TEST_LEVEL;
+      level.levelId = id;
       level.startLevel((byte)1);
       main.state = 9;
       return level;
