@@ -552,66 +552,76 @@ public final class DrawCache {
    }
 
    /**
+    * The side of the body's outline nearest to the point: for a point inside, the side it is
+    * least deep behind; for one outside, the side it faces within reach. Returns its index, or -1,
+    * and leaves in side[0..2] its outward normal and the point's distance in front of it.
+    */
+   private static int nearest(Entity body, Vec p, boolean inside, int[] side) {
+      int found = -1;
+      side[2] = inside ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+      for(int j = 0; j < body.outline; ++j) {
+         Vec u = body.parts[j].position;
+         Vec v = body.parts[(j + 1) % body.outline].position;
+         int dx = v.x - u.x;
+         int dy = v.y - u.y;
+         int length = MathUtil.distance(dx, dy);
+         long along = (long)(p.x - u.x) * dx + (long)(p.y - u.y) * dy;
+         if(length == 0 || !inside && (along < 0L || along > (long)length * length)) {
+            continue;
+         }
+
+         int nx = (int)(((long)dy << 10) / length);
+         int ny = (int)(((long)-dx << 10) / length);
+         int d = (int)((long)(p.x - u.x) * nx + (long)(p.y - u.y) * ny >> 10);
+         if(inside ? d > side[2] : d >= 0 && d < side[2]) {
+            side[0] = nx;
+            side[1] = ny;
+            side[2] = d;
+            found = j;
+         }
+      }
+
+      return found;
+   }
+
+   /**
+    * Moves the sprite out along the normal by depth and the side's two ends back, by their
+    * masses; held sprites do not move.
+    */
+   private static void separate(Sprite p, Sprite u, Sprite v, int[] side, int depth) {
+      int wp = (p.flags & 4) != 0 ? 0 : 1048576 / p.mass;
+      int wq = ((u.flags & 4) != 0 ? 0 : 524288 / u.mass) + ((v.flags & 4) != 0 ? 0 : 524288 / v.mass);
+      if(wp + wq > 0) {
+         int mx = (int)((long)side[0] * depth >> 10);
+         int my = (int)((long)side[1] * depth >> 10);
+         p.position.addXY(mx * wp / (wp + wq), my * wp / (wp + wq));
+         u.position.addXY(-mx * wq / (wp + wq), -my * wq / (wp + wq));
+         v.position.addXY(-mx * wq / (wp + wq), -my * wq / (wp + wq));
+      }
+   }
+
+   /**
     * Pushes the outline parts of a that are inside b out through b's nearest side, and b back.
     */
    private boolean collideBodies(Entity a, Entity b, boolean last) {
       boolean hit = false;
+      int[] side = new int[3];
       for(int i = 0; i < a.outline; ++i) {
          Sprite p = a.parts[i];
-         if(!b.containsPoint(p.position)) {
+         int j;
+         if(!b.containsPoint(p.position) || (j = nearest(b, p.position, true, side)) < 0) {
             continue;
          }
 
-         int best = Integer.MIN_VALUE;
-         int side = -1;
-         int bestX = 0;
-         int bestY = 0;
-         for(int j = 0; j < b.outline; ++j) {
-            Vec u = b.parts[j].position;
-            Vec v = b.parts[(j + 1) % b.outline].position;
-            int dx = v.x - u.x;
-            int dy = v.y - u.y;
-            int length = MathUtil.distance(dx, dy);
-            if(length == 0) {
-               continue;
-            }
-
-            int nx = (int)(((long)dy << 10) / length);
-            int ny = (int)(((long)-dx << 10) / length);
-            int d = (int)((long)(p.position.x - u.x) * nx + (long)(p.position.y - u.y) * ny >> 10);
-            if(d > best) {
-               best = d;
-               side = j;
-               bestX = nx;
-               bestY = ny;
-            }
-         }
-
-         if(side < 0) {
-            continue;
-         }
-
-         Sprite u = b.parts[side];
-         Sprite v = b.parts[(side + 1) % b.outline];
-         int wp = (p.flags & 4) != 0 ? 0 : 1048576 / p.mass;
-         int wq = ((u.flags & 4) != 0 ? 0 : 524288 / u.mass) + ((v.flags & 4) != 0 ? 0 : 524288 / v.mass);
-         if(wp + wq == 0) {
-            continue;
-         }
-
-         int depth = -best;
-         int mx = (int)((long)bestX * depth >> 10);
-         int my = (int)((long)bestY * depth >> 10);
-         p.position.addXY(mx * wp / (wp + wq), my * wp / (wp + wq));
-         u.position.addXY(-mx * wq / (wp + wq), -my * wq / (wp + wq));
-         v.position.addXY(-mx * wq / (wp + wq), -my * wq / (wp + wq));
+         Sprite u = b.parts[j];
+         separate(p, u, b.parts[(j + 1) % b.outline], side, -side[2]);
          hit = true;
          if(last) {
             p.flags |= 1;
             a.flags |= 1;
             b.flags |= 1;
-            a.normalSum.addXY(-bestX, -bestY);
-            b.normalSum.addXY(bestX, bestY);
+            a.normalSum.addXY(-side[0], -side[1]);
+            b.normalSum.addXY(side[0], side[1]);
             if((a.contactMask & 1) != 0 && a.linkCount < a.links.length && !held(a.links, a.linkCount, p)) {
                Edge2 hold = new Edge2(p, u, 1024, HOLD, -1);
                hold.other = b;
@@ -636,53 +646,13 @@ public final class DrawCache {
       }
 
       boolean inside = body.containsPoint(p);
-      int best = inside ? Integer.MIN_VALUE : Integer.MAX_VALUE;
-      int side = -1;
-      int bestX = 0;
-      int bestY = 0;
-      for(int j = 0; j < body.outline; ++j) {
-         Vec u = body.parts[j].position;
-         Vec v = body.parts[(j + 1) % body.outline].position;
-         int dx = v.x - u.x;
-         int dy = v.y - u.y;
-         int length = MathUtil.distance(dx, dy);
-         if(length == 0) {
-            continue;
-         }
-
-         long along = (long)(p.x - u.x) * dx + (long)(p.y - u.y) * dy;
-         if(!inside && (along < 0L || along > (long)length * length)) {
-            continue;
-         }
-
-         int nx = (int)(((long)dy << 10) / length);
-         int ny = (int)(((long)-dx << 10) / length);
-         int d = (int)((long)(p.x - u.x) * nx + (long)(p.y - u.y) * ny >> 10);
-         if(inside ? d > best : d >= 0 && d < best) {
-            best = d;
-            side = j;
-            bestX = nx;
-            bestY = ny;
-         }
-      }
-
-      if(side < 0 || !inside && best >= r) {
+      int[] side = new int[3];
+      int j = nearest(body, p, inside, side);
+      if(j < 0 || !inside && side[2] >= r) {
          return false;
       }
 
-      Sprite u = body.parts[side];
-      Sprite v = body.parts[(side + 1) % body.outline];
-      int wp = (s.flags & 4) != 0 ? 0 : 1048576 / s.mass;
-      int wq = ((u.flags & 4) != 0 ? 0 : 524288 / u.mass) + ((v.flags & 4) != 0 ? 0 : 524288 / v.mass);
-      if(wp + wq > 0) {
-         int depth = r - best;
-         int mx = (int)((long)bestX * depth >> 10);
-         int my = (int)((long)bestY * depth >> 10);
-         p.addXY(mx * wp / (wp + wq), my * wp / (wp + wq));
-         u.position.addXY(-mx * wq / (wp + wq), -my * wq / (wp + wq));
-         v.position.addXY(-mx * wq / (wp + wq), -my * wq / (wp + wq));
-      }
-
+      separate(s, body.parts[j], body.parts[(j + 1) % body.outline], side, r - side[2]);
       s.flags |= 1;
       body.flags |= 1;
       return true;
