@@ -42,7 +42,12 @@ public final class Screen extends Canvas {
       this.main = main;
    }
 
+   /**
+    * Full screen, and the strings that the splash and the loading screen show before Main loads
+    * the game's data.
+    */
    public final void init() {
+      this.main.mapData.loadData();
       this.setFullScreenMode(true);
       width = this.getWidth();
       height = this.getHeight();
