@@ -492,6 +492,17 @@ public final class Navigator {
          level.orders[i].draw(g);
       }
 
+      // the player's broken parts and the damage shots, whose art is blank, as plain dots
+      for(int i = 0; i < level.drawCache.spans.size(); ++i) {
+         Contact c = (Contact)level.drawCache.spans.elementAt(i);
+         if(c.owner == null || c.kind == 6) {
+            Vec p = c.sprite.position;
+            int r = c.radius >> 11;
+            g.setColor(c.kind == 6 ? 0 : 0x700000);
+            g.fillArc((p.x >> 10) - r, (p.y >> 10) - r, r << 1, r << 1, 0, 360);
+         }
+      }
+
       for(int i = 0; i < level.units.length; ++i) {
          level.units[i].render(g);
       }
