@@ -42,7 +42,8 @@ public final class PlayerInput {
    public int levelIndex;
    public int bonusIndex;
    /**
-    * False while the bonus level that menu 53 offers is still locked; playing it unlocks it.
+    * Main clears it when the campaign reaches a bonus level (menu 53); choosing to play the bonus
+    * level sets it.
     */
    public boolean canUnlock;
    /**
