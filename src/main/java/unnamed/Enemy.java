@@ -137,7 +137,7 @@ public final class Enemy {
 
       int[] box = player.body.getBounds();
       if(this.preset != 2 && this.preset != 5 && !player.isDead() && MathUtil.distance(dx, dy) < this.contact.radius + (box[2] - box[0] >> 1) + 2048) {
-         if(this.timer % 12 == 0) {
+         if(this.timer % 20 == 0) {
             player.takeDamage(presets[this.preset]);
             this.level.main.playSound(this.preset == 4 ? 11 : 10);
          }
