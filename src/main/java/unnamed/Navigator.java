@@ -142,6 +142,7 @@ public final class Navigator {
 
       ++this.idleTicks;
       ++level.statC;
+      this.flags = 0;
       for(int n = 0; n < Main.speedLevel; ++n) {
          ++level.tick;
          this.control(level.units[0]);
@@ -191,7 +192,6 @@ public final class Navigator {
          --this.trailTimer;
       }
 
-      this.flags = 0;
       for(int i = 0; i < this.effects.length; ++i) {
          int[] e = this.effects[i];
          if(e[5] > 0) {
