@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 
 import com.zenvalin.blob.Main;
@@ -190,7 +191,7 @@ public final class Game extends BlockJUnit4ClassRunner {
          public boolean holds() {
             return main().state == 0 && main().game.mode == mode;
          }
-      }, 5000);
+      }, 5000) && frameEnds();
    }
 
    static boolean playing(final int id) throws Exception {
@@ -199,7 +200,22 @@ public final class Game extends BlockJUnit4ClassRunner {
             Level level = main().game;
             return main().state == 0 && level.levelId == id && level.mode == 0 && level.pendingMode == 0;
          }
-      }, 5000);
+      }, 5000) && frameEnds();
+   }
+
+   /**
+    * Waits for the frame under way to end: Main.run sets the mode before its handler, which then
+    * uses the record stores through Main's shared streams.
+    */
+   static boolean frameEnds() throws Exception {
+      final Field count = Main.class.getDeclaredField("frameCount");
+      count.setAccessible(true);
+      final int now = count.getInt(main());
+      return until(new Condition() {
+         public boolean holds() throws Exception {
+            return count.getInt(main()) != now;
+         }
+      }, 2000);
    }
 
    /**
@@ -284,7 +300,9 @@ public final class Game extends BlockJUnit4ClassRunner {
       Level level = main.game;
       level.levelId = id;
       level.startLevel((byte)1);
+      // loading hands the frame loop state 0; a frame it began then ends before the test steps
       main.state = 9;
+      frameEnds();
       return level;
    }
 

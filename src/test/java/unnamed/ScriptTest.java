@@ -28,6 +28,7 @@ public class ScriptTest {
       main.game.levelId = id;
       main.game.startLevel((byte)gameType);
       main.state = 9;
+      Game.frameEnds();
       assertEquals("level " + id + " loads", 0, main.game.mode);
       return main.game;
    }
@@ -90,6 +91,8 @@ public class ScriptTest {
       Game.frames(2);
       assertEquals(1, level.navigator.stage);
       assertTrue("message 74", shows(74));
+      // the idle player steps back behind the rival, which would push it along and jam in the gap
+      Game.moveTo(level.units[0], 1, 10);
       int start = rival.body.getPosition().x;
       Game.frames(600);
       assertTrue("the rival runs its course", level.navigator.stage >= 4 && rival.body.getPosition().x > start + (20 << 15));
