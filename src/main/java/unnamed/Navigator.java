@@ -182,6 +182,7 @@ public final class Navigator {
          this.ended = true;
          level.statA += level.heat[0];
          level.pendingMode = 4;
+         level.screen.showText(null, 0, 0);
       }
 
       if(this.messageTimer > 0 && --this.messageTimer == 0) {
