@@ -117,13 +117,7 @@ public final class Navigator {
     */
    public final void clear() {
       this.previous = this.target;
-      int index = -1;
-      for(int i = 0; Assets.levelOrder != null && i < Assets.levelOrder.length; ++i) {
-         if(Assets.levelOrder[i] == this.level.levelId) {
-            index = i;
-         }
-      }
-
+      int index = Main.getIndex(this.level.levelId);
       this.target = index < 0 ? 0 : index / 11;
       for(int i = 0; i < this.effects.length; ++i) {
          this.effects[i][5] = 0;

@@ -293,13 +293,20 @@ public final class Game extends BlockJUnit4ClassRunner {
     * The same under a campaign level id, for what the game records per position.
     */
    static Level play(String file, int id) throws Exception {
+      name(id, file);
+      return play(id, 1);
+   }
+
+   /**
+    * Loads the level of this id as the menus would, with the frame loop held still.
+    */
+   static Level play(int id, int gameType) throws Exception {
       Main main = main();
       main.state = 9;
       Thread.sleep(100L);
-      name(id, file);
       Level level = main.game;
       level.levelId = id;
-      level.startLevel((byte)1);
+      level.startLevel((byte)gameType);
       // loading hands the frame loop state 0; a frame it began then ends before the test steps
       main.state = 9;
       frameEnds();

@@ -22,15 +22,9 @@ public class ScriptTest {
     * Loads a shipped level by id, with Main's frame loop held still.
     */
    static Level play(int id, int gameType) throws Exception {
-      Main main = Game.main();
-      main.state = 9;
-      Thread.sleep(100L);
-      main.game.levelId = id;
-      main.game.startLevel((byte)gameType);
-      main.state = 9;
-      Game.frameEnds();
-      assertEquals("level " + id + " loads", 0, main.game.mode);
-      return main.game;
+      Level level = Game.play(id, gameType);
+      assertEquals("level " + id + " loads", 0, level.mode);
+      return level;
    }
 
    static Object screen(String field) throws Exception {

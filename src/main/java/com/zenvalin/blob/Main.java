@@ -1594,7 +1594,7 @@ public class Main
   }
   
   // position of the level in the level order, or -1
-  private static int getIndex(int levelId)
+  public static int getIndex(int levelId)
   {
     for (int i = 0; i < 51; i++) {
       if (Assets.levelOrder[i] == levelId) {
