@@ -322,23 +322,13 @@ public final class PlayerInput {
          break;
       case SKIP:
          // the campaign goes on after the bonus level, and the save points there
-         int next = this.nextLevel(Assets.bonusLevels[this.bonusIndex]);
+         int next = Main.getNextLevel(Assets.bonusLevels[this.bonusIndex]);
          level.saveGame("save", next, false);
          this.start(next, (byte)0);
          break;
       case OK:
          this.press(MAIN);
       }
-   }
-
-   private int nextLevel(int levelId) {
-      for(int i = 0; i < 50; ++i) {
-         if(Assets.levelOrder[i] == levelId) {
-            return Assets.levelOrder[i + 1];
-         }
-      }
-
-      return Assets.levelOrder[0];
    }
 
    /**

@@ -1605,7 +1605,7 @@ public class Main
   }
   
   // level following the given one in the campaign, or -1
-  private static short getNextLevel(int levelId)
+  public static short getNextLevel(int levelId)
   {
     // Only campaign levels have a successor; the last entry of levelOrder gives -1.
     if (Assets.midlet.game.gameType == 0) {
