@@ -336,7 +336,10 @@ public final class Navigator {
       }
    }
 
-   private int[] effect(int x, int y, int type, int ticks) {
+   /**
+    * Starts an effect in the first free slot and returns the slot, or -1 when all are in use.
+    */
+   private int effect(int x, int y, int type, int ticks) {
       for(int i = 0; i < this.effects.length; ++i) {
          int[] e = this.effects[i];
          if(e[5] == 0) {
@@ -345,12 +348,12 @@ public final class Navigator {
             e[2] = e[3] = 0;
             e[4] = type;
             e[5] = ticks;
-            return e;
+            return i;
          }
       }
 
       this.flags |= 1;
-      return null;
+      return -1;
    }
 
    /**
@@ -365,8 +368,9 @@ public final class Navigator {
     */
    public final void spawnBurst(int x, int y, int count, int type) {
       for(int i = 0; i < count; ++i) {
-         int[] e = this.effect(x, y, 0, 12);
-         if(e != null) {
+         int slot = this.effect(x, y, 0, 12);
+         if(slot >= 0) {
+            int[] e = this.effects[slot];
             e[2] = MathUtil.random.nextInt() % 4;
             e[3] = MathUtil.random.nextInt() % 4 - 3;
             e[4] = type;
@@ -378,10 +382,10 @@ public final class Navigator {
     * The points won at a place, shown rising from it for ticks frames.
     */
    public final void markArea(int x, int y, int points, int ticks) {
-      int[] e = this.effect(x, y, 6, ticks);
-      if(e != null) {
-         e[3] = -1;
-         this.popups[this.indexOf(e)] = "+" + points;
+      int slot = this.effect(x, y, 6, ticks);
+      if(slot >= 0) {
+         this.effects[slot][3] = -1;
+         this.popups[slot] = "+" + points;
       }
    }
 
@@ -389,22 +393,10 @@ public final class Navigator {
     * Ripples of the width on a liquid's surface.
     */
    public final void markStrip(int x, int y, int width, int type) {
-      int[] e = this.effect(x, y, 7, 6);
-      if(e != null) {
-         e[2] = width == 0 ? 6 : width;
-         e[3] = 0;
-         e[4] = 7;
+      int slot = this.effect(x, y, 7, 6);
+      if(slot >= 0) {
+         this.effects[slot][2] = width == 0 ? 6 : width;
       }
-   }
-
-   private int indexOf(int[] e) {
-      for(int i = 0; i < this.effects.length; ++i) {
-         if(this.effects[i] == e) {
-            return i;
-         }
-      }
-
-      return 0;
    }
 
    /**
