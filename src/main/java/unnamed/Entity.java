@@ -73,6 +73,12 @@ public final class Entity {
     * The area of the rest shape, in pixels squared times 1024.
     */
    public int width;
+   /**
+    * The area after the last step: a soft body's pressure lets it lose at most a sixteenth of its
+    * rest area in a step, so that its own fall only squashes it while what presses on it can
+    * still flatten it.
+    */
+   private int lastSlope;
    public boolean frozen;
    boolean soft;
    boolean collides;
@@ -319,6 +325,8 @@ public final class Entity {
             Edge joint = this.joints[i];
             pull(joint.start, joint.end.position, joint.end, this.tags[joint.index], this.stiffness >> 1, true);
          }
+
+         this.inflate(this.lastSlope - (this.width >> 4));
       }
 
       for(int i = 0; i < this.entityCount; ++i) {
@@ -330,6 +338,36 @@ public final class Entity {
       for(int i = 0; i < this.linkCount; ++i) {
          if(this.links[i].start != null && !this.links[i].solve()) {
             this.links[i--] = this.links[--this.linkCount];
+         }
+      }
+   }
+
+   /**
+    * The pressure of a soft body: an outline squashed under the area is pushed out along the
+    * area's gradient until it has that area again. Held parts (flag 4) do not move.
+    */
+   private void inflate(int area) {
+      long missing = (long)(area - this.getSlope()) << 11;
+      if(missing <= 0L) {
+         return;
+      }
+
+      int[] gx = new int[this.outline];
+      int[] gy = new int[this.outline];
+      long sum = 0L;
+      for(int i = 0; i < this.outline; ++i) {
+         Vec prev = this.parts[(i + this.outline - 1) % this.outline].position;
+         Vec next = this.parts[(i + 1) % this.outline].position;
+         gx[i] = next.y - prev.y;
+         gy[i] = prev.x - next.x;
+         sum += (long)gx[i] * gx[i] + (long)gy[i] * gy[i];
+      }
+
+      for(int i = 0; sum > 0L && i < this.outline; ++i) {
+         Sprite p = this.parts[i];
+         if((p.flags & 4) == 0) {
+            p.position.x += (int)(gx[i] * missing / sum);
+            p.position.y += (int)(gy[i] * missing / sum);
          }
       }
    }
@@ -435,6 +473,7 @@ public final class Entity {
     * Works out the centre, bounds and normal after a step.
     */
    final void finish() {
+      this.lastSlope = this.getSlope();
       this.centre(this.pivot);
       int[] b = this.bounds;
       b[0] = b[1] = Integer.MAX_VALUE;

@@ -11,8 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 7 and 8: death and the level's end as Main's frame loop joins them, on m_room and m_exit
- * (the blob starts on the exit); and the rules under them.
+ * Jobs 7 and 8: death and the level's end as Main's frame loop joins them, on m_room, m_press
+ * (a platform comes down on the blob) and m_exit (the blob starts on the exit); and the rules
+ * under them.
  */
 @RunWith(Game.class)
 public class LevelEndTest {
@@ -48,6 +49,13 @@ public class LevelEndTest {
             return level.mode == 0 && level.units != null && level.units[0] != blob && !level.units[0].isDead();
          }
       }, 5000));
+   }
+
+   @Test
+   public void aPlatformThatPressesTheBlobFlatKillsIt() throws Exception {
+      Vehicle blob = Game.play("m_press").units[0];
+      Game.frames(60);
+      assertTrue(blob.isDead());
    }
 
    @Test

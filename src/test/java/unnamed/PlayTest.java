@@ -1,13 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 4: a level plays with the keys, on the tile shapes of p_room.
+ * Job 4: a level plays with the keys, on the tile shapes of p_room and p_tall.
  */
 @RunWith(Game.class)
 public class PlayTest {
@@ -73,5 +74,20 @@ public class PlayTest {
       Game.release(49);
       Game.frames(30);
       assertTrue("and falls when let go", y(blob) > 200);
+   }
+
+   @Test
+   public void aFallDownATallRoomSquashesTheBlobButLeavesItMoreThanHalfItsAreaAndAlive() throws Exception {
+      Level level = Game.play("p_tall");
+      Vehicle blob = level.units[0];
+      int least = blob.body.width;
+      for(int i = 0; i < 60; ++i) {
+         Game.frames(1);
+         least = Math.min(least, blob.body.getSlope());
+      }
+
+      assertTrue("it landed", y(blob) > 660);
+      assertFalse(blob.isDead());
+      assertTrue("never squashed under half its rest area", least > blob.body.width >> 1);
    }
 }
