@@ -634,7 +634,8 @@ public final class DrawCache {
    }
 
    /**
-    * Pushes a contact out of a body, and the body back; true when they touch.
+    * Pushes a contact out of a body, and the body back, its pressure spreading the push; true when
+    * they touch.
     */
    private boolean collideContact(Entity body, Contact contact) {
       Sprite s = contact.sprite;
@@ -653,6 +654,7 @@ public final class DrawCache {
       }
 
       separate(s, body.parts[j], body.parts[(j + 1) % body.outline], side, r - side[2]);
+      body.inflate();
       s.flags |= 1;
       body.flags |= 1;
       return true;

@@ -74,9 +74,8 @@ public final class Entity {
     */
    public int width;
    /**
-    * The area after the last step: a soft body's pressure lets it lose at most a sixteenth of its
-    * rest area in a step, so that its own fall only squashes it while what presses on it can
-    * still flatten it.
+    * The area after the last step (see inflate): a body's own fall only squashes it, while what
+    * presses on it step after step can still flatten it.
     */
    private int lastSlope;
    public boolean frozen;
@@ -326,7 +325,7 @@ public final class Entity {
             pull(joint.start, joint.end.position, joint.end, this.tags[joint.index], this.stiffness >> 1, true);
          }
 
-         this.inflate(this.lastSlope - (this.width >> 4));
+         this.inflate();
       }
 
       for(int i = 0; i < this.entityCount; ++i) {
@@ -343,12 +342,13 @@ public final class Entity {
    }
 
    /**
-    * The pressure of a soft body: an outline squashed under the area is pushed out along the
-    * area's gradient until it has that area again. Held parts (flag 4) do not move.
+    * The pressure of a soft body: an outline that lost more than a thirty-second of its rest
+    * area since the last step is pushed out along the area's gradient until it has lost only that.
+    * Held parts (flag 4) do not move.
     */
-   private void inflate(int area) {
-      long missing = (long)(area - this.getSlope()) << 11;
-      if(missing <= 0L) {
+   final void inflate() {
+      long missing = (long)(this.lastSlope - (this.width >> 5) - this.getSlope()) << 11;
+      if(!this.soft || missing <= 0L) {
          return;
       }
 

@@ -8,7 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 4: a level plays with the keys, on the tile shapes of p_room and p_tall.
+ * Job 4: a level plays with the keys, on the tile shapes of p_room and p_tall (a tall room with an
+ * enemy that does not move on its floor).
  */
 @RunWith(Game.class)
 public class PlayTest {
@@ -77,7 +78,7 @@ public class PlayTest {
    }
 
    @Test
-   public void aFallDownATallRoomSquashesTheBlobButLeavesItMoreThanHalfItsAreaAndAlive() throws Exception {
+   public void aFallDownATallRoomOntoAnEnemyLeavesTheBlobMoreThanHalfItsAreaAndAlive() throws Exception {
       Level level = Game.play("p_tall");
       Vehicle blob = level.units[0];
       int least = blob.body.width;
