@@ -174,7 +174,10 @@ public final class Navigator {
 
       if(player.stageDone && !this.ended && level.pendingMode == 0) {
          this.ended = true;
-         level.statA += level.heat[0];
+         if(level.gameType == 0) {
+            level.statA += level.heat[0];
+         }
+
          level.pendingMode = 4;
          level.screen.showText(null, 0, 0);
       }
@@ -424,7 +427,7 @@ public final class Navigator {
       if(level.mode == 4 || level.mode == 5) {
          g.setColor(0);
          g.fillRect(0, 0, w, h);
-         String[] lines = level.mode == 4 ? new String[]{level.assets.getString(36), level.assets.getString(37) + " " + level.heat[0], level.assets.getString(38) + " " + level.cooldown[0] + "/" + level.mapLoaded} : new String[]{level.assets.getString(38) + " " + this.achievementCount, level.assets.getString(37) + " " + level.statA};
+         String[] lines = level.mode == 4 ? new String[]{level.assets.getString(36), level.assets.getString(37) + " " + level.heat[0], level.assets.getString(38) + " " + level.cooldown[0] + "/" + level.mapLoaded} : new String[]{level.assets.getString(38) + " " + this.achievementCount, level.assets.getString(37) + " " + (level.gameType == 0 ? level.statA : level.heat[0])};
          this.main.screen.drawText(g, lines, 0xFFFFFF, h / 3, 0);
          this.main.screen.drawText(g, level.assets.getStrings(39), 0xAAAAAA, h - 20, 0);
          return;

@@ -211,7 +211,7 @@ public final class Screen extends Canvas {
          g.drawString(this.main.mapData.getString(2), width / 2, height / 2 - 8, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
-      if(this.paused || this.pauseRequested) {
+      if(this.pauseRequested) {
          g.setColor(0xFFFFFF);
          g.drawString(this.main.mapData.getString(3), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
       }

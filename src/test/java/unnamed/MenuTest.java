@@ -112,8 +112,9 @@ public class MenuTest {
    @Test
    public void levelSelectOffersOnlyUnlockedLevelsAndReopensAtTheOneJustPlayed() throws Exception {
       Main main = Game.main();
-      Game.achi(12, 0);
+      Game.achi(12, 15);
       main.deleteStore("save");
+      main.game.statA = 40;
       Game.name(Assets.levelOrder[10], "m_exit");
       Game.menu(0);
       Game.keys(DOWN, FIRE);
@@ -126,6 +127,7 @@ public class MenuTest {
       assertEquals(1, main.game.gameType);
       Game.keys(FIRE);
       assertTrue(Game.inMode(5));
+      assertEquals("the store's collectibles; the campaign's points left alone", "15 40", main.game.navigator.achievementCount + " " + main.game.statA);
       Game.keys(FIRE);
       assertTrue(Game.inMenu(4));
       assertEquals(10, main.input.levelIndex);

@@ -426,40 +426,39 @@ public class Main
                       level.startLevel((byte)0);
                       break;
                     }
-                    if (level.gameType == 0)
+                    // The collectibles' total is read for the end screen in any game; only a
+                    // campaign raises unlockedLevels.
+                    try
                     {
-                      try
+                      level.main.openReadStore("achi");
+                      int unlockedLevels = level.main.loadIn.readInt();
+                      int storedValue = level.main.loadIn.readInt();
+                      level.navigator.achievementCount = level.main.loadIn.readInt();
+                      // The tail after the three ints is copied back unchanged, so it must fit
+                      // in 200 bytes. It is 122 bytes with the current cellCounts, one byte per
+                      // boolean.
+                      byte[] rest = new byte[200];
+                      int restLength = level.main.loadIn.read(rest);
+                      level.main.closeStore(false);
+                      boolean changed = false;
+                      // unlockedLevels only grows: it becomes this level's position plus one.
+                      // The store is rewritten only when that raises it.
+                      if ((level.gameType == 0) && (getIndex(level.levelId) + 1 > unlockedLevels))
                       {
-                        level.main.openReadStore("achi");
-                        int unlockedLevels = level.main.loadIn.readInt();
-                        int storedValue = level.main.loadIn.readInt();
-                        level.navigator.achievementCount = level.main.loadIn.readInt();
-                        // The tail after the three ints is copied back unchanged, so it must fit
-                        // in 200 bytes. It is 122 bytes with the current cellCounts, one byte per
-                        // boolean.
-                        byte[] rest = new byte[200];
-                        int restLength = level.main.loadIn.read(rest);
-                        level.main.closeStore(false);
-                        boolean changed = false;
-                        // unlockedLevels only grows: it becomes this level's position plus one.
-                        // The store is rewritten only when that raises it.
-                        if ((level.gameType == 0) && (getIndex(level.levelId) + 1 > unlockedLevels))
-                        {
-                          unlockedLevels = getIndex(level.levelId) + 1;
-                          changed = true;
-                        }
-                        if (changed)
-                        {
-                          level.main.openWriteStore("achi");
-                          level.main.saveOut.writeInt(unlockedLevels);
-                          level.main.saveOut.writeInt(storedValue);
-                          level.main.saveOut.writeInt(level.navigator.achievementCount);
-                          level.main.saveOut.write(rest, 0, restLength);
-                          level.main.closeStore(true);
-                        }
+                        unlockedLevels = getIndex(level.levelId) + 1;
+                        changed = true;
                       }
-                      catch (Exception ignored) {}
+                      if (changed)
+                      {
+                        level.main.openWriteStore("achi");
+                        level.main.saveOut.writeInt(unlockedLevels);
+                        level.main.saveOut.writeInt(storedValue);
+                        level.main.saveOut.writeInt(level.navigator.achievementCount);
+                        level.main.saveOut.write(rest, 0, restLength);
+                        level.main.closeStore(true);
+                      }
                     }
+                    catch (Exception ignored) {}
                     level.navigator.idleTicks = 0;
                     break;
                   case 8: 
@@ -591,10 +590,11 @@ public class Main
   }
   
   /**
-   * Lets a pending pause finish; does nothing when no pause is pending.
+   * Takes the paused label off the screen and lets a pending pause finish.
    */
   public final void resumeGame()
   {
+    this.screen.pauseRequested = false;
     if (this.pausePending) {
       this.resumePending = true;
     }
