@@ -438,9 +438,8 @@ public final class Level {
             
             for(int x = minX; x <= maxX; ++x) {
                for(int y = minY; y <= maxY; ++y) {
-                  // Tests the block corners rather than x and y, so the 3x3 refresh runs only when
-                  // the whole block lies inside the grid.
-                  if(minX >= 0 && minY >= 0 && maxX < this.cols && maxY < this.rows) {
+                  // Cells of the 3x3 block that fall outside the grid are skipped.
+                  if(x >= 0 && y >= 0 && x < this.cols && y < this.rows) {
                      this.main.updateCell(x, y);
                   }
                }
@@ -478,7 +477,7 @@ public final class Level {
             }
             
             if(!vehicle.pushUp && !vehicle.pushDown && posY >= tileY && (sides & 192) != 0) {
-               vehicle.inputFlags |= 192;
+               vehicle.inputFlags |= sides & 192;
             }
          }
       }

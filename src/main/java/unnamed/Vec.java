@@ -93,7 +93,7 @@ public final class Vec {
          }
          
          // For example, (100, 50) gives index 127.
-         int result = MathUtil.atanTable[absY * 255 / absX] << 10;
+         int result = MathUtil.atanTable[(int)((long)absY * 255 / absX)] << 10;
          if(swapped) {
             result = 1647099 - result;
          }

@@ -352,7 +352,6 @@ public class Main
       catch (InterruptedException ignored) {}
     }
     this.frameCount = 0;
-    this.destroyed = false;
     do
     {
       long elapsed = 0L;
