@@ -93,14 +93,12 @@ public final class Level {
          
          // pick a random route until it leads to the current target
          do {
-            Navigator navigator = this.navigator;
-            int maxRoute = Navigator.routes.length - 1;
             int roll;
             if((roll = MathUtil.random.nextInt()) < 0) {
                roll = -roll;
             }
             
-            navigator.current = roll % (maxRoute + 1);
+            this.navigator.current = roll % Navigator.routes.length;
          } while(Navigator.routeTargets[this.navigator.current] != this.navigator.target);
          
          if(this.navigator.previous == -1 || this.navigator.previous != this.navigator.target) {
@@ -128,9 +126,8 @@ public final class Level {
          this.detail = detail;
          this.viewport = new int[1][4];
          DrawCache cache = this.drawCache;
-         int[][] view = this.viewport;
          cache.capacity = 200;
-         cache.viewport = view;
+         cache.viewport = this.viewport;
          cache.spans = new Vector();
          cache.sorted = new Vector();
          cache.batches = new Vector();

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.zenvalin.blob.Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -237,23 +238,23 @@ public final class Navigator {
    private static int key(int keyCode) {
       switch(keyCode) {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          return UP;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          return DOWN;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          return LEFT;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          return RIGHT;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          return STICK;
-      case 49:
+      case Canvas.KEY_NUM1:
          return FLOAT;
-      case 51:
+      case Canvas.KEY_NUM3:
          return GRAB;
       default:
          return 0;

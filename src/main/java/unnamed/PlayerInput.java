@@ -2,6 +2,7 @@ package unnamed;
 
 import com.zenvalin.blob.Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -189,19 +190,19 @@ public final class PlayerInput {
       int item = this.items[this.selection];
       switch(keyCode) {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          this.selection = (this.selection + this.items.length - 1) % this.items.length;
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          this.selection = (this.selection + 1) % this.items.length;
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          this.change(item, -1);
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          this.change(item, 1);
          break;
       case -7:
@@ -209,7 +210,7 @@ public final class PlayerInput {
          break;
       case -5:
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.main.playSound(3);
          this.choose(item);
       }

@@ -10,7 +10,7 @@ public final class Vec {
    public static final Vec ZERO = new Vec(0, 0);
    
    public Vec() {
-      this.x = (this.y = 0);
+      this.x = this.y = 0;
    }
    
    public Vec(int x, int y) {
@@ -140,8 +140,8 @@ public final class Vec {
     * The factor is fixed point with 1024 as 1.0, so 512 halves both components.
     */
    public final void scale(int factor) {
-      this.x = (int)((long)this.x * (long)factor >> 10);
-      this.y = (int)((long)this.y * (long)factor >> 10);
+      this.x = (int)((long)this.x * factor >> 10);
+      this.y = (int)((long)this.y * factor >> 10);
    }
    
    /**
@@ -241,10 +241,10 @@ public final class Vec {
     * Squared length brought back to the 10-bit scale, so (1024, 0) gives 1024.
     */
    public final int lengthSqShifted() {
-      return (int)((long)this.x * (long)this.x + (long)this.y * (long)this.y >> 10);
+      return (int)((long)this.x * this.x + (long)this.y * this.y >> 10);
    }
    
    public final long lengthSquared() {
-      return (long)this.x * (long)this.x + (long)this.y * (long)this.y;
+      return (long)this.x * this.x + (long)this.y * this.y;
    }
 }

@@ -97,17 +97,16 @@ public final class Vehicle
                     game.drawCache.removeEntity(body);
             }
             // The old entity's references are cleared so nothing keeps its parts alive through it.
-            Entity b = body;
-            b.pivot = null;
-            b.parts = null;
-            b.edges = null;
-            b.joints = null;
-            b.links = null;
-            b.ropes = null;
-            b.tags = null;
-            b.cache = null;
-            b.parent = null;
-            b.target = null;
+            body.pivot = null;
+            body.parts = null;
+            body.edges = null;
+            body.joints = null;
+            body.links = null;
+            body.ropes = null;
+            body.tags = null;
+            body.cache = null;
+            body.parent = null;
+            body.target = null;
         }
         phase = 0;
         jumpTimer = 0;
@@ -316,29 +315,8 @@ public final class Vehicle
                                 }
                                 else if (tile == 70)
                                 {
-                                    // This is a linear search over 51 level codes; idx becomes -1
-                                    // when the level is not listed.
-                                    short[] lookup = Assets.levelOrder;
-                                    int current = game.levelId;
-                                    int scanIndex = 0;
-                                    int idx = 0;
-                                    while (true)
-                                    {
-                                        if (scanIndex < 51)
-                                        {
-                                            if (lookup[scanIndex] == current)
-                                            {
-                                                idx = scanIndex;
-                                                break;
-                                            }
-                                            scanIndex++;
-                                        }
-                                        else
-                                        {
-                                            idx = -1;
-                                            break;
-                                        }
-                                    }
+                                    // idx is -1 when the level is not in the order.
+                                    int idx = Main.getIndex(game.levelId);
                                     game.main.unlockAchievement(idx, -1);
                                     game.tileData[1][i][j] = -1;
                                     String[] msgs = game.assets.getStrings(137);
@@ -362,34 +340,11 @@ public final class Vehicle
                             game.cooldown[playerIndex] += 1;
                             game.tileData[1][i][j] = -1;
                             int[] data = null;
-                            Main m;
                             for (int k = 0; k < game.main.markerPositions.length; k++)
                             {
                                 if (game.main.markerPositions[k][0] != i || game.main.markerPositions[k][1] != j)
                                     continue;
-                                m = game.main;
-                                short[] lookup = Assets.levelOrder;
-                                int current = game.levelId;
-                                int scanIndex = 0;
-                                int idx = 0;
-                                while (true)
-                                {
-                                    if (scanIndex < 51)
-                                    {
-                                        if (lookup[scanIndex] == current)
-                                        {
-                                            idx = scanIndex;
-                                            break;
-                                        }
-                                        scanIndex++;
-                                    }
-                                    else
-                                    {
-                                        idx = -1;
-                                        break;
-                                    }
-                                }
-                                data = m.unlockAchievement(idx, k);
+                                data = game.main.unlockAchievement(Main.getIndex(game.levelId), k);
                             }
                             if (playerIndex == 0)
                                 hud.setTrail(data);
@@ -488,94 +443,93 @@ public final class Vehicle
             // each frame before applyPhysics.
             if (team == 1 && type > 0)
             {
-                Vehicle v = this;
                 clearInput();
-                switch (v.type)
+                switch (type)
                 {
                     case 1:
                     {
-                        Vec playerPos = v.body.getPosition();
-                        if (v.game.tileData[1][playerPos.x >> 15][playerPos.y >> 15] == 13)
-                            v.hud.showMessage(80);
-                        switch (v.hud.stage)
+                        Vec myPos = body.getPosition();
+                        if (game.tileData[1][myPos.x >> 15][myPos.y >> 15] == 13)
+                            hud.showMessage(80);
+                        switch (hud.stage)
                         {
                             // Each stage sets a mode and direction and advances when a tile column
                             // or row threshold is passed. Stages 4 and 5 fall back to 2, and stage
                             // 8 falls back to 7, when the vehicle drops too low.
                             case 1:
-                                v.desiredMode = 0;
-                                v.pushRight = true;
-                                if (v.body.getPosition().x >> 15 >= 10)
-                                    v.hud.stage++;
+                                desiredMode = 0;
+                                pushRight = true;
+                                if (body.getPosition().x >> 15 >= 10)
+                                    hud.stage++;
                                 break;
                             case 2:
-                                v.desiredMode = 2;
-                                v.pushRight = true;
-                                if (v.body.getPosition().x >> 15 >= 13)
-                                    v.hud.stage++;
+                                desiredMode = 2;
+                                pushRight = true;
+                                if (body.getPosition().x >> 15 >= 13)
+                                    hud.stage++;
                                 break;
                             case 3:
-                                v.desiredMode = 0;
-                                v.pushRight = true;
-                                if (v.body.getPosition().x >> 15 > 28)
-                                    v.hud.stage++;
+                                desiredMode = 0;
+                                pushRight = true;
+                                if (body.getPosition().x >> 15 > 28)
+                                    hud.stage++;
                                 break;
                             case 4:
-                                v.desiredMode = 2;
-                                v.pushRight = true;
-                                v.pushDown = true;
-                                if (v.body.getPosition().y >> 15 <= 5)
-                                    v.hud.stage++;
-                                else if (v.body.getPosition().x >> 15 < 29 && v.body.getPosition().y >> 15 >= 10)
-                                    v.hud.stage = 2;
+                                desiredMode = 2;
+                                pushRight = true;
+                                pushDown = true;
+                                if (body.getPosition().y >> 15 <= 5)
+                                    hud.stage++;
+                                else if (body.getPosition().x >> 15 < 29 && body.getPosition().y >> 15 >= 10)
+                                    hud.stage = 2;
                                 break;
                             case 5:
-                                v.desiredMode = 2;
-                                v.pushLeft = true;
-                                v.pushDown = true;
-                                if (v.body.getPosition().x >> 15 < 27)
-                                    v.hud.stage++;
-                                else if (v.body.getPosition().x >> 15 < 29 && v.body.getPosition().y >> 15 >= 10)
-                                    v.hud.stage = 2;
+                                desiredMode = 2;
+                                pushLeft = true;
+                                pushDown = true;
+                                if (body.getPosition().x >> 15 < 27)
+                                    hud.stage++;
+                                else if (body.getPosition().x >> 15 < 29 && body.getPosition().y >> 15 >= 10)
+                                    hud.stage = 2;
                                 break;
                             case 6:
-                                v.desiredMode = 0;
-                                v.pushUp = true;
-                                v.pushLeft = true;
-                                if (v.body.getPosition().x >> 15 <= 22)
-                                    v.hud.stage++;
+                                desiredMode = 0;
+                                pushUp = true;
+                                pushLeft = true;
+                                if (body.getPosition().x >> 15 <= 22)
+                                    hud.stage++;
                                 break;
                             case 7:
-                                v.desiredMode = 2;
-                                v.pushDown = true;
-                                v.pushLeft = true;
-                                if (v.body.getPosition().y >> 15 <= 1)
-                                    v.hud.stage++;
+                                desiredMode = 2;
+                                pushDown = true;
+                                pushLeft = true;
+                                if (body.getPosition().y >> 15 <= 1)
+                                    hud.stage++;
                                 break;
                             case 8:
-                                v.desiredMode = 0;
-                                v.pushRight = true;
-                                if (v.body.getPosition().y >> 15 >= 18)
-                                    v.hud.stage++;
-                                else if (v.body.getPosition().x >> 15 <= 30 && v.body.getPosition().y >> 15 >= 5)
-                                    v.hud.stage = 7;
+                                desiredMode = 0;
+                                pushRight = true;
+                                if (body.getPosition().y >> 15 >= 18)
+                                    hud.stage++;
+                                else if (body.getPosition().x >> 15 <= 30 && body.getPosition().y >> 15 >= 5)
+                                    hud.stage = 7;
                                 break;
                             case 9:
-                                v.desiredMode = 2;
-                                v.pushRight = true;
+                                desiredMode = 2;
+                                pushRight = true;
                         }
                         break;
                     }
                     case 2:
                     {
-                        if (v.hud.stage == 0)
-                            v.hud.stage = 1;
-                        if (v.hud.stage != 1)
+                        if (hud.stage == 0)
+                            hud.stage = 1;
+                        if (hud.stage != 1)
                             break;
-                        Vehicle player = v.game.units[0];
-                        v.desiredMode = 2;
+                        Vehicle player = game.units[0];
+                        desiredMode = 2;
                         Vec playerPos = player.body.getPosition();
-                        Vec myPos = v.body.getPosition();
+                        Vec myPos = body.getPosition();
                         Vec direction = playerPos.minus(myPos);
                         boolean isLeft = playerPos.y < myPos.y && myPos.y >> 15 > 1 && playerPos.y >> 15 < 15;
                         if (isLeft)
@@ -585,65 +539,65 @@ public final class Vehicle
                             if (playerCol < 7)
                             {
                                 if (myCol > 1)
-                                    v.pushLeft = true;
-                                v.pushDown = true;
+                                    pushLeft = true;
+                                pushDown = true;
                             }
                             else if (playerCol > 7)
                             {
                                 if (myCol < 13)
-                                    v.pushRight = true;
-                                v.pushDown = true;
+                                    pushRight = true;
+                                pushDown = true;
                             }
                             break;
                         }
                         if (direction.x > 0)
-                            v.pushRight = true;
+                            pushRight = true;
                         else if (direction.x < 0)
-                            v.pushLeft = true;
+                            pushLeft = true;
                         if (direction.y > 0)
-                            v.pushUp = true;
+                            pushUp = true;
                         else if (direction.y < 0)
-                            v.pushDown = true;
+                            pushDown = true;
                         break;
                     }
                     case 3:
                     {
                         // Stage 0 keeps both bots inactive. Any later stage is forced to 1, and
                         // orders are set again whenever bots[0] is inactive.
-                        if (v.hud.stage == 0)
+                        if (hud.stage == 0)
                         {
-                            v.game.bots[0].active = false;
-                            v.game.bots[1].active = false;
+                            game.bots[0].active = false;
+                            game.bots[1].active = false;
                             break;
                         }
-                        v.hud.stage = 1;
-                        boolean needInit = !v.game.bots[0].active;
+                        hud.stage = 1;
+                        boolean needInit = !game.bots[0].active;
                         if (needInit)
                         {
-                            v.game.bots[0].setMode((byte) 0, 0);
-                            v.game.bots[1].setMode((byte) 0, 0);
+                            game.bots[0].setMode((byte) 0, 0);
+                            game.bots[1].setMode((byte) 0, 0);
                         }
-                        Vehicle player = v.game.units[0];
-                        v.desiredMode = 2;
+                        Vehicle player = game.units[0];
+                        desiredMode = 2;
                         Vec playerPos = player.body.getPosition();
-                        Vec myPos = v.body.getPosition();
+                        Vec myPos = body.getPosition();
                         Vec direction = playerPos.minus(myPos);
                         if (direction.x > 0)
-                            v.pushRight = true;
+                            pushRight = true;
                         else if (direction.x < 0)
-                            v.pushLeft = true;
+                            pushLeft = true;
                         // With no target and a row above 5, down is held instead of steering
                         // vertically.
-                        boolean shouldSwing = v.target == null && myPos.y >> 15 > 5;
+                        boolean shouldSwing = target == null && myPos.y >> 15 > 5;
                         if (shouldSwing)
                         {
-                            v.pushDown = true;
+                            pushDown = true;
                             break;
                         }
                         if (direction.y > 0)
-                            v.pushUp = true;
+                            pushUp = true;
                         else if (direction.y < 0)
-                            v.pushDown = true;
+                            pushDown = true;
                         break;
                     }
                 }
@@ -742,30 +696,29 @@ public final class Vehicle
         if (health <= 0)
         {
             health = 0;
-            Vehicle v = this;
-            if (v.phase == 0)
+            if (phase == 0)
             {
                 // Team 1 vehicles of type 1 or 2 never enter phase 1; their health stays at 0
                 // while they keep running.
-                if (v.team != 1 || v.type == 0 || v.type == 3)
+                if (team != 1 || type == 0 || type == 3)
                 {
-                    int[] viewport = v.hud.viewport;
-                    int[] bounds = v.body.getBounds();
+                    int[] viewport = hud.viewport;
+                    int[] bounds = body.getBounds();
                     boolean isOnScreen = (viewport[2] >= bounds[0] && viewport[0] <= bounds[2] &&
                             viewport[3] >= bounds[1] && viewport[1] <= bounds[3]);
-                    if (isOnScreen) v.game.main.playSound(4);
-                    v.phase = 1;
-                    v.counter = 0;
-                    v.game.drawCache.removeEntity(v.body);
-                    for (int j = 0, len = v.body.parts.length; j < len; j++)
+                    if (isOnScreen) game.main.playSound(4);
+                    phase = 1;
+                    counter = 0;
+                    game.drawCache.removeEntity(body);
+                    for (int j = 0, len = body.parts.length; j < len; j++)
                     {
                         // Body parts become loose contacts. Kind 6 goes only on team 0 and type 0
                         // vehicles.
-                        Contact contact = new Contact(v.body.parts[j], 4096);
-                        if (v.team != 1 || v.type == 0)
+                        Contact contact = new Contact(body.parts[j], 4096);
+                        if (team != 1 || type == 0)
                             contact.kind = 6;
-                        contact.owner = v;
-                        v.game.drawCache.addContact(contact);
+                        contact.owner = this;
+                        game.drawCache.addContact(contact);
                     }
                 }
             }
@@ -883,8 +836,8 @@ public final class Vehicle
             body.applyImpulse(force);
             body.stop();
             target = null;
-            // Setting 0 ends the window in which interact kills on any motion. Line 800 can only
-            // reopen it once the timer has fallen below -20.
+            // Setting 0 ends the window in which interact kills on any motion. The check below can
+            // only reopen it once the timer has fallen below -20.
             resetTimer = 0;
         }
         // resetTimer starts at Integer.MIN_VALUE, so the first chasing frame opens a 56-frame
@@ -960,8 +913,8 @@ public final class Vehicle
                     if ((body.parts[i].flags & 1) == 0)
                     {
                         proj[i] -= minProj;
-                        body.parts[i].force.x += (long) axis.x * (long) proj[i] >> 10;
-                        body.parts[i].force.y += (long) axis.y * (long) proj[i] >> 10;
+                        body.parts[i].force.x += (long) axis.x * proj[i] >> 10;
+                        body.parts[i].force.y += (long) axis.y * proj[i] >> 10;
                     }
                 }
             }
@@ -1028,16 +981,14 @@ public final class Vehicle
             velocity.scale(1331);
         if (!velocity.isZero())
         {
-            Entity b = body;
-            Vec v = velocity;
-            for (int i = 0; i < b.parts.length; i++)
+            for (int i = 0; i < body.parts.length; i++)
             {
-                Sprite p = b.parts[i];
+                Sprite p = body.parts[i];
                 // Parts with flag 1 or 4, or with mass Integer.MAX_VALUE, take no input force.
                 if ((p.flags & 5) == 0 && p.mass != Integer.MAX_VALUE)
                 {
-                    p.force.x += v.x;
-                    p.force.y += v.y;
+                    p.force.x += velocity.x;
+                    p.force.y += velocity.y;
                 }
             }
         }
@@ -1095,7 +1046,6 @@ public final class Vehicle
                     // The fade radius follows the step: step 1 gives 3 pixels, 2 gives 2, 3 gives
                     // 1.
                     int r = ((5 - projectileStates[i][1]) * 5) / 6;
-                    r = (r << 10) >> 10;
                     g.fillArc(x - r, y - r, r << 1, r << 1, 0, 360);
                 }
                 else

@@ -15,7 +15,6 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.Assets;
 import unnamed.Bot;
@@ -254,23 +253,15 @@ public class Main
           switch (i)
           {
           case 0: 
-            size = 4;
-            break;
           case 1: 
-          case 4: 
-            size = 4;
-            break;
           case 2: 
+          case 4: 
             size = 4;
             break;
           case 3: 
             size = 10;
           }
-          if (i == 3) {
-            Building.spawners[i] = new Spawner(size);
-          } else {
-            Building.spawners[i] = new Spawner(size);
-          }
+          Building.spawners[i] = new Spawner(size);
         }
         this.screen.advanceProgress(4);
         Vehicle.sprites = new Image[2][];
@@ -331,17 +322,16 @@ public class Main
       this.input.menuState = 0;
       // A pause that arrived during loading is handled before the menu opens.
       processPending();
-      PlayerInput playerInput = this.input;
       // gameActive is set here only when settings exist; while it is false, playSound stays
       // silent.
       if (!firstRun)
       {
         gameActive = true;
-        playerInput.press((byte)0);
+        this.input.press((byte)0);
       }
       else
       {
-        playerInput.press((byte)40);
+        this.input.press((byte)40);
       }
       this.state = 1;
       this.screen.refresh();
@@ -602,7 +592,7 @@ public class Main
   public final void openReadStore(String name)
   {
     // Every store name gets the "gi" prefix; callers pass the bare name.
-    String storeName = new StringBuffer("gi").append(name).toString();
+    String storeName = "gi" + name;
     try
     {
       // A store left open by an earlier call is closed first; one store is held at a time.
@@ -622,7 +612,7 @@ public class Main
   
   public final void openWriteStore(String name)
   {
-    String storeName = new StringBuffer("gi").append(name).toString();
+    String storeName = "gi" + name;
     try
     {
       this.recordStore.closeRecordStore();
@@ -646,7 +636,7 @@ public class Main
   
   public final void deleteStore(String name)
   {
-    String storeName = new StringBuffer("gi").append(name).toString();
+    String storeName = "gi" + name;
     try
     {
       this.recordStore.closeRecordStore();
@@ -695,7 +685,7 @@ public class Main
    */
   public static boolean hasSave(String name)
   {
-    String storeName = new StringBuffer("gi").append(name).toString();
+    String storeName = "gi" + name;
     try
     {
       RecordStore store = RecordStore.openRecordStore(storeName, false);
@@ -705,7 +695,7 @@ public class Main
         return true;
       }
     }
-    catch (RecordStoreNotFoundException ignored) {}catch (RecordStoreException ignored) {}
+    catch (RecordStoreException ignored) {}
     return false;
   }
   
@@ -1082,7 +1072,7 @@ public class Main
   {
     try
     {
-      String path = new StringBuffer("/").append(name).append(".lvl").toString();
+      String path = "/" + name + ".lvl";
       InputStream resource;
       if ((resource = path.getClass().getResourceAsStream(path)) == null) {
         return null;
@@ -1414,9 +1404,8 @@ public class Main
               // edge runs to the first point's fixed position.
               if (j == 1)
               {
-                Sprite created = new Sprite(new Vec(point), 1024);
-                node = created;
-                created.flags |= 0x20;
+                node = new Sprite(new Vec(point), 1024);
+                node.flags |= 0x20;
                 owner.attach(node);
                 edge = new Edge2(node, new Vec(previous), Level.PALETTE_SPEED[style], Level.PALETTE_LIMIT[style], Level.PALETTE_STEP[style]);
               }
@@ -1442,9 +1431,8 @@ public class Main
               else
               {
                 // Interior points get new nodes, flagged 0x20 and attached to the owner.
-                Sprite created = new Sprite(new Vec(point), 1024);
-                node = created;
-                created.flags |= 0x20;
+                node = new Sprite(new Vec(point), 1024);
+                node.flags |= 0x20;
                 owner.attach(node);
                 edge = new Edge2(last, node, Level.PALETTE_SPEED[style], Level.PALETTE_LIMIT[style], Level.PALETTE_STEP[style]);
               }
@@ -1688,7 +1676,7 @@ public class Main
       name = "/sound/visattack";
       break;
     }
-    String path = new StringBuffer().append(name).append(".wav").toString();
+    String path = name + ".wav";
     InputStream resource = null;
     try
     {
@@ -1787,18 +1775,14 @@ public class Main
       if (this.players[index] == null) {
         return;
       }
-      int playerState = 0;
-      for (int i = index; i == index; i++) {
-        playerState = this.players[i].getState();
-      }
-      // 400 is Player.STARTED, so a sound still playing is not restarted.
-      if (playerState == 400) {
+      // A sound still playing is not restarted.
+      if (this.players[index].getState() == Player.STARTED) {
         return;
       }
       try
       {
-        // A closed player (Player.CLOSED, 0) is rebuilt from its file.
-        if ((this.players[index] == null) || (this.players[index].getState() == 0))
+        // A closed player is rebuilt from its file.
+        if ((this.players[index] == null) || (this.players[index].getState() == Player.CLOSED))
         {
           this.players[index] = null;
           this.volumeControls[index] = null;
@@ -1808,8 +1792,8 @@ public class Main
       catch (Exception ignored) {}
       try
       {
-        // Any player not in Player.PREFETCHED (300) is prefetched before start.
-        if (this.players[index].getState() != 300) {
+        // Any player not prefetched is prefetched before start.
+        if (this.players[index].getState() != Player.PREFETCHED) {
           this.players[index].prefetch();
         }
       }
