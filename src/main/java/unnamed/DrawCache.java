@@ -99,17 +99,17 @@ public final class DrawCache {
    private byte[][] surface;
    private byte[][] tileIds;
    private Vec[][] shapes;
-   private boolean[] passable;
+   private boolean[] stickyTiles;
    private int cols;
    private int rows;
    private int nextId;
    private Vector touches = new Vector();
 
-   public final void build(byte[][] surface, byte[][] tileIds, Vec[][] positions, boolean[] passable, int entityCount, int botCount, int contactCount) {
+   public final void build(byte[][] surface, byte[][] tileIds, Vec[][] shapes, boolean[] stickyTiles, int entityCount, int botCount, int contactCount) {
       this.surface = surface;
       this.tileIds = tileIds;
-      this.shapes = positions;
-      this.passable = passable;
+      this.shapes = shapes;
+      this.stickyTiles = stickyTiles;
       this.cols = surface.length;
       this.rows = surface[0].length;
       int cells = this.cols * this.rows;
@@ -135,8 +135,8 @@ public final class DrawCache {
          this.paths[this.pathCount++] = zone;
          int[] box = zone.worldBounds();
          // a rope that ends on a bot moves with it
-         for(int j = 0; j < level.particles.length; ++j) {
-            Vec end = level.particles[j].position;
+         for(int j = 0; j < level.ropes.length; ++j) {
+            Vec end = level.ropes[j].position;
             if(end != null && end.x >= box[0] && end.x <= box[2] && end.y >= box[1] && end.y <= box[3]) {
                zone.addPoint(end);
             }
@@ -157,9 +157,9 @@ public final class DrawCache {
          level.buildings[i].onLink();
       }
 
-      for(int i = 0; i < level.orders.length; ++i) {
-         if(level.orders[i].contact != null) {
-            this.addContact(level.orders[i].contact);
+      for(int i = 0; i < level.enemies.length; ++i) {
+         if(level.enemies[i].contact != null) {
+            this.addContact(level.enemies[i].contact);
          }
       }
 
@@ -176,7 +176,7 @@ public final class DrawCache {
       this.stamps[cell] = kind;
       this.keys[cell] = -1;
       byte tile = this.tileIds[x][y];
-      this.flags[cell] = tile >= 0 && this.passable[tile];
+      this.flags[cell] = tile >= 0 && this.stickyTiles[tile];
       if(kind < 0) {
          return;
       }

@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * A rope or a hold between a sprite and another sprite or a fixed point (position), with the
- * values of Level's palette: speed is how strongly it pulls back (1024 fully); limit below -1
- * breaks it once it is stretched past -limit/1024 of its rest length, and above 0 once it is
- * longer than limit; step above 0 is slack it gives before pulling. A rope only pulls. kind 1 is
- * a chain. A detached edge has no start.
+ * values of Level's rope styles (ROPE_SPEED, ROPE_LIMIT, ROPE_STEP): speed is how strongly it
+ * pulls back (1024 fully); limit below -1 breaks it once it is stretched past -limit/1024 of its
+ * rest length, and above 0 once it is longer than limit; step above 0 is slack it gives before
+ * pulling. A rope only pulls. kind 1 is a chain. A detached edge has no start.
  */
 public final class Edge2 {
    public Sprite start;

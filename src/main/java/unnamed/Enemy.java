@@ -149,12 +149,12 @@ public final class Enemy {
     * used; each slot is used once.
     */
    private void spawn(int slot, int type) {
-      Enemy[] orders = this.level.orders;
-      for(int i = 0; i < orders.length; ++i) {
-         if(orders[i].contact == null && orders[i].kind == 0) {
+      Enemy[] enemies = this.level.enemies;
+      for(int i = 0; i < enemies.length; ++i) {
+         if(enemies[i].contact == null && enemies[i].kind == 0) {
             Vec p = this.contact.sprite.position;
-            orders[i].place((byte)type, new Vec(p.x, p.y - this.contact.radius));
-            orders[i].id = slot;
+            enemies[i].place((byte)type, new Vec(p.x, p.y - this.contact.radius));
+            enemies[i].id = slot;
             return;
          }
       }

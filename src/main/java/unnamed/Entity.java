@@ -46,7 +46,7 @@ public final class Entity {
    /**
     * The rope nodes (Sprite) attached to this body, stepped with it.
     */
-   public Vector ropes = new Vector();
+   public Vector ropeNodes = new Vector();
    /**
     * The rest shape: each part's offset from the centre.
     */
@@ -109,7 +109,7 @@ public final class Entity {
 
    /**
     * How strongly the outline springs keep their length (1024 fully); limit and step are -1 for a
-    * body, as in Level.PALETTE_LIMIT and PALETTE_STEP.
+    * body, as in Level.ROPE_LIMIT and ROPE_STEP.
     */
    public final void configure(int speed, int limit, int step) {
       this.stiffness = speed;
@@ -150,8 +150,8 @@ public final class Entity {
          this.parts[i].force.setXY(0, 0);
       }
 
-      for(int i = 0; i < this.ropes.size(); ++i) {
-         Sprite node = (Sprite)this.ropes.elementAt(i);
+      for(int i = 0; i < this.ropeNodes.size(); ++i) {
+         Sprite node = (Sprite)this.ropeNodes.elementAt(i);
          node.previous.copyFrom(node.position);
       }
 
@@ -167,7 +167,7 @@ public final class Entity {
    }
 
    public final void attach(Sprite node) {
-      this.ropes.addElement(node);
+      this.ropeNodes.addElement(node);
    }
 
    /**
@@ -424,8 +424,8 @@ public final class Entity {
       }
 
       this.momentum.setXY((int)(vx / this.parts.length), (int)(vy / this.parts.length));
-      for(int i = 0; i < this.ropes.size(); ++i) {
-         move((Sprite)this.ropes.elementAt(i), g);
+      for(int i = 0; i < this.ropeNodes.size(); ++i) {
+         move((Sprite)this.ropeNodes.elementAt(i), g);
       }
    }
 

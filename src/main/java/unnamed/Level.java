@@ -6,20 +6,20 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class Level {
-   public static final int[] PALETTE_SPEED = new int[]{1024, 1024, 682, 341, 1024, 341};
-   public static final int[] PALETTE_LIMIT = new int[]{-1, -1, -1536, -1, -1, -1536};
-   public static final int[] PALETTE_STEP = new int[]{-1, -1, -1, -1, 32768, -1};
+   public static final int[] ROPE_SPEED = new int[]{1024, 1024, 682, 341, 1024, 341};
+   public static final int[] ROPE_LIMIT = new int[]{-1, -1, -1536, -1, -1, -1536};
+   public static final int[] ROPE_STEP = new int[]{-1, -1, -1, -1, 32768, -1};
    /**
     * Indexed by the tile value from layer 1, so tile values must stay below the table length.
     */
-   private static boolean[] passableFlags = new boolean[]{true, true, true, true, true, true, false, true, false, false, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, false};
-   public static final boolean[] solidFlags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
+   private static boolean[] stickyFlags = new boolean[]{true, true, true, true, true, true, false, true, false, false, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, false};
+   public static final boolean[] breakableFlags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
    public static final boolean[] shootableFlags = new boolean[]{true, true, true, false, false, false, false, false, false, true, false, true, false, true, false, true, true, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true};
    /**
     * Indexed by the surface value and read as a bitmask in onEntityTile, so surface values must
     * stay within 0..28.
     */
-   private static final short[] tileCost = new short[]{0, 4, 8, 2, 4, 12, 10, 2, 8, 6, 12, 14, 10, 0, 14, 32, 16, 128, 64, 0, 0, 0, 0, 40, 24, 128, 64, 8, 0};
+   private static final short[] surfaceSides = new short[]{0, 4, 8, 2, 4, 12, 10, 2, 8, 6, 12, 14, 10, 0, 14, 32, 16, 128, 64, 0, 0, 0, 0, 40, 24, 128, 64, 8, 0};
    public Main main;
    public Screen screen;
    public Assets assets;
@@ -34,34 +34,34 @@ public final class Level {
    public DrawCache drawCache;
    public Building[] buildings;
    public Bot[] bots;
-   public Enemy[] orders;
-   public Trap[] zones;
+   public Enemy[] enemies;
+   public Trap[] traps;
    public Vehicle[] units;
-   public Edge2[] particles;
+   public Edge2[] ropes;
    public byte[][][] tileData;
    public byte[][] surface;
-   public Vec[][] positions;
-   public boolean[] visible;
-   public boolean[] explored;
-   public boolean[] blocked;
-   public boolean[] dirty;
-   public short[][] heights;
-   public int spawnCount;
+   public Vec[][] shapes;
+   public boolean[] trapRows;
+   public boolean[] trapColumns;
+   public boolean[] messageRows;
+   public boolean[] messageColumns;
+   public short[][] messageCells;
+   public int messageCellCount;
    public int cols;
    public int rows;
    public int[][] viewport;
    public byte detail;
-   public int[] heat = new int[10];
-   public int[] cooldown = new int[10];
-   public int statA;
-   public int statB;
-   public int statC;
+   public int[] points = new int[10];
+   public int[] collected = new int[10];
+   public int totalPoints;
+   public int deaths;
+   public int playTime;
    public int turn;
    public int tick;
    /**
     * How many tile 43 cells the level holds.
     */
-   public int mapLoaded;
+   public int collectibleCount;
    
    public Level(Main main) {
       this.main = main;
@@ -138,14 +138,14 @@ public final class Level {
          this.main.loadLevel(stream);
          System.gc();
          this.main.buildLevelTables();
-         // For example, 3 orders and 2 units give 6 + 36 + 32 = 74.
-         int size = (this.orders.length << 1) + 18 * this.units.length + 16 * this.units.length;
-         this.drawCache.build(this.surface, this.tileData[1], this.positions, passableFlags, this.units.length + this.buildings.length + this.orders.length, this.bots.length, size);
+         // For example, 3 enemies and 2 units give 6 + 36 + 32 = 74.
+         int size = (this.enemies.length << 1) + 18 * this.units.length + 16 * this.units.length;
+         this.drawCache.build(this.surface, this.tileData[1], this.shapes, stickyFlags, this.units.length + this.buildings.length + this.enemies.length, this.bots.length, size);
          this.turn = 0;
-         this.cooldown[1] = 0;
-         this.cooldown[0] = 0;
-         this.heat[1] = 0;
-         this.heat[0] = 0;
+         this.collected[1] = 0;
+         this.collected[0] = 0;
+         this.points[1] = 0;
+         this.points[0] = 0;
          this.navigator.start();
          // wait until at least 500 ms have passed since loading began
          long elapsed;
@@ -219,7 +219,7 @@ public final class Level {
    /**
     * No range check is made, so x and y must lie within cols and rows.
     */
-   public final boolean isPassable(int x, int y) {
+   public final boolean isLiquid(int x, int y) {
       switch(this.tileData[2][x][y]) {
       case 6:
       case 7:
@@ -231,16 +231,16 @@ public final class Level {
    }
    
    /**
-    * Writes value, statA, statB, statC, then flag, and a reader must use the same order. Write
-    * errors are ignored, and the store is closed either way.
+    * Writes value, totalPoints, deaths, playTime, then flag, and a reader must use the same order.
+    * Write errors are ignored, and the store is closed either way.
     */
    public final void saveGame(String name, int value, boolean flag) {
       try {
          this.main.openWriteStore(name);
          this.main.saveOut.writeInt(value);
-         this.main.saveOut.writeInt(this.statA);
-         this.main.saveOut.writeInt(this.statB);
-         this.main.saveOut.writeInt(this.statC);
+         this.main.saveOut.writeInt(this.totalPoints);
+         this.main.saveOut.writeInt(this.deaths);
+         this.main.saveOut.writeInt(this.playTime);
          this.main.saveOut.writeBoolean(flag);
       } catch (Exception e) {
          ;
@@ -256,19 +256,19 @@ public final class Level {
    public final void reset() {
       this.navigator.clear();
       this.tileData = null;
-      this.explored = null;
-      this.visible = null;
-      this.dirty = null;
-      this.blocked = null;
-      this.heights = null;
+      this.trapColumns = null;
+      this.trapRows = null;
+      this.messageColumns = null;
+      this.messageRows = null;
+      this.messageCells = null;
       this.surface = null;
-      this.positions = null;
+      this.shapes = null;
       this.buildings = null;
-      this.orders = null;
+      this.enemies = null;
       this.units = null;
       this.bots = null;
-      this.zones = null;
-      this.particles = null;
+      this.traps = null;
+      this.ropes = null;
       if(this.drawCache != null) {
          DrawCache cache = this.drawCache;
          cache.active = false;
@@ -316,14 +316,14 @@ public final class Level {
    }
    
    public final void onContactTile(Contact contact, int tileX, int tileY) {
-      // explored is indexed by column and visible by row, and both flags must be set.
-      if(this.explored[tileX] && this.visible[tileY]) {
-         int count = this.zones.length;
+      // trapColumns is indexed by column and trapRows by row, and both flags must be set.
+      if(this.trapColumns[tileX] && this.trapRows[tileY]) {
+         int count = this.traps.length;
          
          for(int i = 0; i < count; ++i) {
             Trap trap;
             // Only a contact whose anchor lies above the top edge of the tile triggers the trap.
-            if((trap = this.zones[i]).tileX == tileX && trap.tileY == tileY && contact.sprite.position.y < tileY << 15) {
+            if((trap = this.traps[i]).tileX == tileX && trap.tileY == tileY && contact.sprite.position.y < tileY << 15) {
                if(!trap.armed) {
                   int[] view = this.navigator.viewport;
                   int[] zone = trap.bounds;
@@ -347,9 +347,9 @@ public final class Level {
       if((contact.kind == 2 || contact.kind == 5) && ((tile = this.tileData[1][tileX][tileY]) == 7 || this.tileData[2][tileX][tileY] == 36 || tile == 10 || tile == 11 || tile == 12) && !(enemy = (Enemy)contact.owner).isDead()) {
          enemy.remove();
          
-         // heat has 10 slots, so more than 10 units would throw here.
+         // points has 10 slots, so more than 10 units would throw here.
          for(int i = 0; i < this.units.length; ++i) {
-            this.heat[i] += 30;
+            this.points[i] += 30;
          }
          
          Vec point = contact.sprite.position;
@@ -359,12 +359,12 @@ public final class Level {
    }
    
    public final void onEntityTile(Entity entity, int tileX, int tileY) {
-      if(this.explored[tileX] && this.visible[tileY]) {
-         int count = this.zones.length;
+      if(this.trapColumns[tileX] && this.trapRows[tileY]) {
+         int count = this.traps.length;
          
          for(int i = 0; i < count; ++i) {
             Trap trap;
-            if((trap = this.zones[i]).tileX == tileX && trap.tileY == tileY) {
+            if((trap = this.traps[i]).tileX == tileX && trap.tileY == tileY) {
                boolean touching = false;
                
                for(int j = 0; j < entity.parts.length; ++j) {
@@ -397,8 +397,8 @@ public final class Level {
          Vehicle vehicle = (Vehicle)entity.owner;
          byte tile = this.tileData[1][tileX][tileY];
          long speedSq;
-         // a fast enough vehicle breaks a solid tile
-         if(solidFlags[tile] && ((speedSq = vehicle.body.getMomentum().lengthSquared()) > 31457280L || vehicle.resetTimer > 0 && speedSq > 0L)) {
+         // a fast enough vehicle breaks a breakable tile
+         if(breakableFlags[tile] && ((speedSq = vehicle.body.getMomentum().lengthSquared()) > 31457280L || vehicle.resetTimer > 0 && speedSq > 0L)) {
             int[] view = this.navigator.viewport;
             int[] box = vehicle.body.getBounds();
             // The sound and effects play only when the vehicle overlaps the visible bounds. The
@@ -450,13 +450,13 @@ public final class Level {
             vehicle.takeDamage(1024);
          }
          
-         if(vehicle.type == 0 && vehicle.mode == 2 && passableFlags[tile]) {
+         if(vehicle.type == 0 && vehicle.mode == 2 && stickyFlags[tile]) {
             Vec position = vehicle.body.getPosition();
             int posX = position.x >> 15;
             int posY = position.y >> 15;
             // The entry is read as side bits. 2 applies when posX < tileX, 4 when posX > tileX,
             // and 8 when posY > tileY. Bits 48 and 192 are copied into inputFlags as well.
-            short sides = tileCost[this.surface[tileX][tileY]];
+            short sides = surfaceSides[this.surface[tileX][tileY]];
             if(!vehicle.pushLeft && posX < tileX && (sides & 2) != 0) {
                vehicle.inputFlags |= 2;
             }
@@ -526,7 +526,7 @@ public final class Level {
          // 4, and kind 5 never does. The building's speed must exceed √10 × 1024, about 3238.
          if(building.level.levelId != 93 && !enemy.isDead() && (enemy.kind != 2 || building.state == 4) && enemy.kind != 5 && building.entity.getMomentum().lengthSquared() > 10485760L) {
             for(int i = 0; i < building.level.units.length; ++i) {
-               building.level.heat[i] += 30;
+               building.level.points[i] += 30;
             }
             
             Vec point = enemy.contact.sprite.position;

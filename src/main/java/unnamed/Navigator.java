@@ -136,7 +136,7 @@ public final class Navigator {
       }
 
       ++this.idleTicks;
-      ++level.statC;
+      ++level.playTime;
       this.flags = 0;
       for(int n = 0; n < Main.speedLevel; ++n) {
          ++level.tick;
@@ -145,16 +145,16 @@ public final class Navigator {
             level.units[i].update();
          }
 
-         for(int i = 0; i < level.orders.length; ++i) {
-            level.orders[i].update(i);
+         for(int i = 0; i < level.enemies.length; ++i) {
+            level.enemies[i].update(i);
          }
 
          for(int i = 0; i < level.bots.length; ++i) {
             level.bots[i].update();
          }
 
-         for(int i = 0; i < level.zones.length; ++i) {
-            level.zones[i].update();
+         for(int i = 0; i < level.traps.length; ++i) {
+            level.traps[i].update();
          }
 
          level.drawCache.step();
@@ -170,13 +170,13 @@ public final class Navigator {
       Vehicle player = level.units[0];
       if(player.isDead() && !this.died) {
          this.died = true;
-         ++level.statB;
+         ++level.deaths;
       }
 
       if(player.stageDone && !this.ended && level.pendingMode == 0) {
          this.ended = true;
          if(level.gameType == 0) {
-            level.statA += level.heat[0];
+            level.totalPoints += level.points[0];
          }
 
          level.pendingMode = 4;
@@ -428,7 +428,7 @@ public final class Navigator {
       if(level.mode == 4 || level.mode == 5) {
          g.setColor(0);
          g.fillRect(0, 0, w, h);
-         String[] lines = level.mode == 4 ? new String[]{level.assets.getString(36), level.assets.getString(37) + " " + level.heat[0], level.assets.getString(38) + " " + level.cooldown[0] + "/" + level.mapLoaded} : new String[]{level.assets.getString(38) + " " + this.achievementCount, level.assets.getString(37) + " " + (level.gameType == 0 ? level.statA : level.heat[0])};
+         String[] lines = level.mode == 4 ? new String[]{level.assets.getString(36), level.assets.getString(37) + " " + level.points[0], level.assets.getString(38) + " " + level.collected[0] + "/" + level.collectibleCount} : new String[]{level.assets.getString(38) + " " + this.achievementCount, level.assets.getString(37) + " " + (level.gameType == 0 ? level.totalPoints : level.points[0])};
          this.main.screen.drawText(g, lines, 0xFFFFFF, h / 3, 0);
          this.main.screen.drawText(g, level.assets.getStrings(39), 0xAAAAAA, h - 20, 0);
          return;
@@ -457,8 +457,8 @@ public final class Navigator {
          }
       }
 
-      for(int i = 0; i < level.particles.length; ++i) {
-         Edge2 rope = level.particles[i];
+      for(int i = 0; i < level.ropes.length; ++i) {
+         Edge2 rope = level.ropes[i];
          if(rope.start != null) {
             Vec a = rope.start.position;
             Vec b = rope.target();
@@ -471,16 +471,16 @@ public final class Navigator {
          level.bots[i].draw(g);
       }
 
-      for(int i = 0; i < level.zones.length; ++i) {
-         level.zones[i].draw(g);
+      for(int i = 0; i < level.traps.length; ++i) {
+         level.traps[i].draw(g);
       }
 
       for(int i = 0; i < level.buildings.length; ++i) {
          level.buildings[i].draw(g);
       }
 
-      for(int i = 0; i < level.orders.length; ++i) {
-         level.orders[i].draw(g);
+      for(int i = 0; i < level.enemies.length; ++i) {
+         level.enemies[i].draw(g);
       }
 
       // the player's broken parts and the damage shots, whose art is blank, as plain dots
@@ -578,7 +578,7 @@ public final class Navigator {
          }
       } else if(kind == 1 && surface >= 0) {
          g.setColor(surface >= 19 && surface <= 22 ? 0xD02020 : ROCK[t]);
-         Vec[] points = this.level.positions[surface];
+         Vec[] points = this.level.shapes[surface];
          // the inside of the shape is the corner furthest behind its first side
          int ax = points[0].x;
          int ay = points[0].y;
@@ -614,10 +614,10 @@ public final class Navigator {
       g.setColor(0xD03030);
       g.fillRect(4, 4, health, 4);
       g.setColor(0xFFFFFF);
-      g.drawString(String.valueOf(level.heat[0]), w - 2, 1, Graphics.RIGHT | Graphics.TOP);
-      if(this.trailTimer > 0 || level.mapLoaded > 0) {
+      g.drawString(String.valueOf(level.points[0]), w - 2, 1, Graphics.RIGHT | Graphics.TOP);
+      if(this.trailTimer > 0 || level.collectibleCount > 0) {
          g.setColor(0xFF8000);
-         g.drawString(level.cooldown[0] + "/" + level.mapLoaded + (this.trail >= 0 ? " (" + this.trail + ")" : ""), w / 2, 1, Graphics.HCENTER | Graphics.TOP);
+         g.drawString(level.collected[0] + "/" + level.collectibleCount + (this.trail >= 0 ? " (" + this.trail + ")" : ""), w / 2, 1, Graphics.HCENTER | Graphics.TOP);
       }
 
       if(this.images != null) {

@@ -255,7 +255,7 @@ public final class PlayerInput {
       Level level = this.main.game;
       switch(item) {
       case NEW_GAME:
-         level.statA = level.statB = level.statC = 0;
+         level.totalPoints = level.deaths = level.playTime = 0;
          this.start(93, (byte)0);
          break;
       case CONTINUE:
@@ -263,9 +263,9 @@ public final class PlayerInput {
          try {
             this.main.openReadStore("save");
             saved = this.main.loadIn.readInt();
-            level.statA = this.main.loadIn.readInt();
-            level.statB = this.main.loadIn.readInt();
-            level.statC = this.main.loadIn.readInt();
+            level.totalPoints = this.main.loadIn.readInt();
+            level.deaths = this.main.loadIn.readInt();
+            level.playTime = this.main.loadIn.readInt();
          } catch (Exception e) {
             ;
          }

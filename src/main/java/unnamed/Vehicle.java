@@ -102,7 +102,7 @@ public final class Vehicle
             body.edges = null;
             body.joints = null;
             body.links = null;
-            body.ropes = null;
+            body.ropeNodes = null;
             body.tags = null;
             body.cache = null;
             body.parent = null;
@@ -182,10 +182,10 @@ public final class Vehicle
         // units (7241 in fixed point). While resetTimer is positive, any motion at all is enough.
         if (!((momentum > 50 * 1024 * 1024) || (resetTimer > 0 && momentum > 0)))
             return;
-        // Enemies with id -1 also add 30 heat for this player.
+        // Enemies with id -1 also add 30 points for this player.
         if (e.id == -1)
         {
-            game.heat[playerIndex] += 30;
+            game.points[playerIndex] += 30;
             Vec pos = e.contact.sprite.position;
             hud.markArea(pos.x >> 10, pos.y >> 10, 30, 30);
         }
@@ -209,20 +209,20 @@ public final class Vehicle
     {
         int x = body.getPosition().x >> 10;
         int column = x >> 5;
-        // x is in pixels and tiles are 32 pixels wide. The search looks for a passable column
+        // x is in pixels and tiles are 32 pixels wide. The search looks for a liquid column
         // within the body's bounds, left of centre first, then right, and the effect goes to that
         // column's centre (+16).
-        if (!game.isPassable(column, row))
+        if (!game.isLiquid(column, row))
         {
             int leftColumn = body.getBounds()[0] >> 15;
             column--;
-            while (column >= leftColumn && !game.isPassable(column, row))
+            while (column >= leftColumn && !game.isLiquid(column, row))
                 column--;
-            if (!game.isPassable(column, row))
+            if (!game.isLiquid(column, row))
             {
                 int rightColumn = body.getBounds()[2] >> 15;
                 column = (x >> 5) + 1;
-                while (column <= rightColumn && !game.isPassable(column, row))
+                while (column <= rightColumn && !game.isLiquid(column, row))
                     column++;
             }
             x = (column << 5) + 16;
@@ -238,25 +238,25 @@ public final class Vehicle
                 hud.stage == 2 && game.levelId == 133;
         if (phase == 0)
         {
-            // On level 123 at stage 1, reaching 300 heat advances the stage once and removes every
-            // preset 6 order.
-            if (game.levelId == 123 && hud.stage == 1 && game.heat[playerIndex] >= 300)
+            // On level 123 at stage 1, reaching 300 points advances the stage once and removes every
+            // preset 6 enemy.
+            if (game.levelId == 123 && hud.stage == 1 && game.points[playerIndex] >= 300)
             {
                 hud.showMessage(137);
                 hud.stage++;
-                for (int i = 0; i < game.orders.length; i++)
+                for (int i = 0; i < game.enemies.length; i++)
                 {
-                    if (game.orders[i].preset == 6)
+                    if (game.enemies[i].preset == 6)
                     {
-                        game.orders[i].remove();
+                        game.enemies[i].remove();
                     }
                 }
             }
-            // On level 128, once orders 0 and 1 are dead, standing in the last order's tile column
+            // On level 128, once enemies 0 and 1 are dead, standing in the last enemy's tile column
             // at its row or a greater one lifts the body and turns gravity off (mode 1).
-            if (game.levelId == 128 && game.orders[0].isDead() && game.orders[1].isDead() && !game.orders[game.orders.length - 1].isDead() &&
-                    body.getPosition().x >> 15 == game.orders[game.orders.length - 1].contact.sprite.position.x >> 15 &&
-                    body.getPosition().y >> 15 >= game.orders[game.orders.length - 1].contact.sprite.position.y >> 15)
+            if (game.levelId == 128 && game.enemies[0].isDead() && game.enemies[1].isDead() && !game.enemies[game.enemies.length - 1].isDead() &&
+                    body.getPosition().x >> 15 == game.enemies[game.enemies.length - 1].contact.sprite.position.x >> 15 &&
+                    body.getPosition().y >> 15 >= game.enemies[game.enemies.length - 1].contact.sprite.position.y >> 15)
             {
                 body.push(new Vec(0, -5000));
                 desiredMode = 1;
@@ -310,7 +310,7 @@ public final class Vehicle
                                         game.main.playSound(2);
                                         hud.spawnEffect(v.x >> 10, v.y >> 10, 4);
                                     }
-                                    game.heat[playerIndex] += 10;
+                                    game.points[playerIndex] += 10;
                                     hud.markArea(v.x >> 10, v.y >> 10, 10, 10);
                                 }
                                 else if (tile == 70)
@@ -337,7 +337,7 @@ public final class Vehicle
                         {
                             // data ends up holding the result for the last matching path point, or
                             // null if none matched. Only player 0 passes it on.
-                            game.cooldown[playerIndex] += 1;
+                            game.collected[playerIndex] += 1;
                             game.tileData[1][i][j] = -1;
                             int[] data = null;
                             for (int k = 0; k < game.main.markerPositions.length; k++)
@@ -349,42 +349,42 @@ public final class Vehicle
                             if (playerIndex == 0)
                                 hud.setTrail(data);
                         }
-                        else if (game.dirty[i] && game.blocked[j])
+                        else if (game.messageColumns[i] && game.messageRows[j])
                         {
-                            // dirty (per column) and blocked (per row) only prefilter. Each
-                            // heights entry holds column, row and message id. msgId is the search
+                            // messageColumns and messageRows only prefilter. Each
+                            // messageCells entry holds column, row and message id. msgId is the search
                             // index until a match, then becomes the message id, and the break
                             // follows right away.
                             int msgId = 0;
                             boolean found = false;
-                            while (msgId < game.spawnCount)
+                            while (msgId < game.messageCellCount)
                             {
-                                if (game.heights[msgId][0] == i && game.heights[msgId][1] == j)
+                                if (game.messageCells[msgId][0] == i && game.messageCells[msgId][1] == j)
                                 {
                                     found = true;
-                                    msgId = game.heights[msgId][2];
+                                    msgId = game.messageCells[msgId][2];
                                     if (playerIndex == 0) hud.showMessage(msgId);
                                     // Every entry with the same message within 4 tiles in both
                                     // directions is removed together with the touched one, so a
                                     // cluster shows its message once.
-                                    for (int m = 0; m < game.spawnCount; m++)
+                                    for (int m = 0; m < game.messageCellCount; m++)
                                     {
-                                        if (game.heights[m][2] != msgId)
+                                        if (game.messageCells[m][2] != msgId)
                                             continue;
-                                        if (game.heights[m][0] >= i - 4 && game.heights[m][0] <= i + 4 &&
-                                                game.heights[m][1] >= j - 4 && game.heights[m][1] <= j + 4)
+                                        if (game.messageCells[m][0] >= i - 4 && game.messageCells[m][0] <= i + 4 &&
+                                                game.messageCells[m][1] >= j - 4 && game.messageCells[m][1] <= j + 4)
                                         {
                                             // Clearing a column flag and a row flag can also clear
                                             // flags that a remaining entry needs. The loop after
                                             // the search sets them again for every entry left.
-                                            game.dirty[game.heights[m][0]] = game.blocked[game.heights[m][1]] = false;
+                                            game.messageColumns[game.messageCells[m][0]] = game.messageRows[game.messageCells[m][1]] = false;
                                             // This is a swap-remove: the last entry moves into
                                             // slot m, and m-- makes the loop look at the moved
                                             // entry.
-                                            game.spawnCount--;
-                                            if (m != game.spawnCount)
-                                                game.heights[m] = game.heights[game.spawnCount];
-                                            game.heights[game.spawnCount] = null;
+                                            game.messageCellCount--;
+                                            if (m != game.messageCellCount)
+                                                game.messageCells[m] = game.messageCells[game.messageCellCount];
+                                            game.messageCells[game.messageCellCount] = null;
                                             m--;
                                         }
                                     }
@@ -394,8 +394,8 @@ public final class Vehicle
                             }
                             if (found)
                             {
-                                for (int m = 0; m < game.spawnCount; m++)
-                                    game.dirty[game.heights[m][0]] = game.blocked[game.heights[m][1]] = true;
+                                for (int m = 0; m < game.messageCellCount; m++)
+                                    game.messageColumns[game.messageCells[m][0]] = game.messageRows[game.messageCells[m][1]] = true;
                             }
                         }
                     }
@@ -563,7 +563,7 @@ public final class Vehicle
                     case 3:
                     {
                         // Stage 0 keeps both bots inactive. Any later stage is forced to 1, and
-                        // orders are set again whenever bots[0] is inactive.
+                        // the bots' modes are set again whenever bots[0] is inactive.
                         if (hud.stage == 0)
                         {
                             game.bots[0].active = false;
@@ -1200,9 +1200,9 @@ public final class Vehicle
                 int row = position.y >> 15;
                 byte tile;
                 // The marker is drawn only from a tile inside the grid that is non-negative and
-                // not solid.
+                // not breakable.
                 if (column >= 0 && row >= 0 && column < game.cols && row < game.rows &&
-                        (tile = game.tileData[0][column][row]) >= 0 && !Level.solidFlags[tile])
+                        (tile = game.tileData[0][column][row]) >= 0 && !Level.breakableFlags[tile])
                 {
                     int length = body.parts.length;
                     int targetColumn = -1;

@@ -26,7 +26,7 @@ public class LevelEndTest {
    public void atZeroHealthTheBlobBreaksApartAndAfter100FramesTheLevelRestarts() throws Exception {
       final Level level = Game.play("m_room");
       final Vehicle blob = level.units[0];
-      int deaths = level.statB;
+      int deaths = level.deaths;
       blob.takeDamage(100 << 10);
       assertTrue(blob.isDead());
       int loose = 0;
@@ -40,7 +40,7 @@ public class LevelEndTest {
       // a frame runs Main.speedLevel steps of the blob
       Game.frames(100 / Main.speedLevel);
       assertEquals("not before 100", 0, level.pendingMode);
-      assertEquals(deaths + 1, level.statB);
+      assertEquals(deaths + 1, level.deaths);
       Game.frames(1);
       assertEquals(2, level.pendingMode);
       Game.main().state = 0;

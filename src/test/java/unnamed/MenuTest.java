@@ -92,21 +92,21 @@ public class MenuTest {
       Game.keys(DOWN, FIRE);
       assertTrue("an empty save store offers no Continue", Game.inMenu(4));
       Game.menu(0);
-      level.statB = 7;
+      level.deaths = 7;
       Game.keys(FIRE);
       assertTrue(Game.playing(93));
       assertEquals(0, level.gameType);
-      assertEquals("a new game counts from 0", 0, level.statB);
-      level.statA = 40;
-      level.statB = 2;
+      assertEquals("a new game counts from 0", 0, level.deaths);
+      level.totalPoints = 40;
+      level.deaths = 2;
       level.saveGame("save", 87, false);
-      level.statA = level.statB = 0;
+      level.totalPoints = level.deaths = 0;
       Game.menu(0);
       Game.keys(DOWN, FIRE);
       assertTrue(Game.playing(87));
       assertEquals(0, level.gameType);
-      assertEquals(40, level.statA);
-      assertEquals(2, level.statB);
+      assertEquals(40, level.totalPoints);
+      assertEquals(2, level.deaths);
    }
 
    @Test
@@ -114,7 +114,7 @@ public class MenuTest {
       Main main = Game.main();
       Game.achi(12, 15);
       main.deleteStore("save");
-      main.game.statA = 40;
+      main.game.totalPoints = 40;
       Game.name(Assets.levelOrder[10], "m_exit");
       Game.menu(0);
       Game.keys(DOWN, FIRE);
@@ -127,7 +127,7 @@ public class MenuTest {
       assertEquals(1, main.game.gameType);
       Game.keys(FIRE);
       assertTrue(Game.inMode(5));
-      assertEquals("the store's collectibles; the campaign's points left alone", "15 40", main.game.navigator.achievementCount + " " + main.game.statA);
+      assertEquals("the store's collectibles; the campaign's points left alone", "15 40", main.game.navigator.achievementCount + " " + main.game.totalPoints);
       Game.keys(FIRE);
       assertTrue(Game.inMenu(4));
       assertEquals(10, main.input.levelIndex);

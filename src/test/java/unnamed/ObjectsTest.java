@@ -16,18 +16,18 @@ public class ObjectsTest {
    public void aBlockHangsFromItsRopeUntilItBreaksAndThenCrushesTheEnemyBelow() throws Exception {
       Level level = Game.play("p_objects");
       Building block = level.buildings[0];
-      Enemy below = level.orders[1];
+      Enemy below = level.enemies[1];
       Game.frames(20);
       assertEquals("hanging", 0, block.state);
       int hanging = block.entity.getPosition().y;
       assertTrue("held by the rope", Math.abs(hanging - (4 << 15) - 16384) < 8192);
       block.entity.push(new Vec(0, 24576));
       Game.frames(2);
-      assertTrue("the rope broke", level.particles[0].start == null);
+      assertTrue("the rope broke", level.ropes[0].start == null);
       assertEquals("the block is free", 4, block.state);
       Game.frames(20);
       assertTrue("the falling block crushed the enemy", below.isDead());
-      assertEquals(30, level.heat[0]);
+      assertEquals(30, level.points[0]);
    }
 
    @Test
@@ -35,11 +35,11 @@ public class ObjectsTest {
       Level level = Game.play("p_objects");
       Polygon platform = level.bots[0].zone;
       Game.frames(40);
-      assertTrue("the blob on the switch", level.zones[0].armed);
+      assertTrue("the blob on the switch", level.traps[0].armed);
       assertTrue("raises the platform", platform.origin.y < 3 << 15);
       Game.moveTo(level.units[0], 3, 5);
       Game.frames(60);
-      assertFalse(level.zones[0].armed);
+      assertFalse(level.traps[0].armed);
       assertEquals("let go, it comes back", 3 << 15, platform.origin.y);
    }
 
@@ -47,15 +47,15 @@ public class ObjectsTest {
    public void enemiesHurtTheBlobAndDieWhenItHitsThemFast() throws Exception {
       Level level = Game.play("p_objects");
       Vehicle blob = level.units[0];
-      Enemy crawler = level.orders[0];
+      Enemy crawler = level.enemies[0];
       Game.moveTo(blob, 25, 6);
       Game.frames(30);
       assertTrue("touching hurts", blob.health < 100 << 10);
-      assertFalse("a slow blob does not kill", level.orders[1].isDead());
+      assertFalse("a slow blob does not kill", level.enemies[1].isDead());
       Game.moveTo(blob, 9, 1);
       Game.frames(20);
       assertTrue("a fast one does", crawler.isDead());
-      assertEquals("placed enemies give heat", 30, level.heat[0]);
+      assertEquals("placed enemies give points", 30, level.points[0]);
    }
 
    @Test
@@ -83,17 +83,17 @@ public class ObjectsTest {
    @Test
    public void aNestMakesItsThreeCrawlersOnceEachInTheSlotsKeptForThem() throws Exception {
       Level level = Game.play("p_nest");
-      assertEquals("the nest and three slots", 4, level.orders.length);
-      Enemy nest = level.orders[3];
-      assertTrue(level.orders[0].isDead() && level.orders[2].isDead());
+      assertEquals("the nest and three slots", 4, level.enemies.length);
+      Enemy nest = level.enemies[3];
+      assertTrue(level.enemies[0].isDead() && level.enemies[2].isDead());
       Game.frames(200);
       for(int i = 0; i < 3; ++i) {
-         assertEquals("a crawler of the nest", 0, level.orders[i].preset);
-         assertEquals(3, level.orders[i].id);
-         level.orders[i].remove();
+         assertEquals("a crawler of the nest", 0, level.enemies[i].preset);
+         assertEquals(3, level.enemies[i].id);
+         level.enemies[i].remove();
       }
 
       Game.frames(100);
-      assertTrue("slots are used once", level.orders[0].isDead() && !nest.isDead());
+      assertTrue("slots are used once", level.enemies[0].isDead() && !nest.isDead());
    }
 }

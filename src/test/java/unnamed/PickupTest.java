@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 @RunWith(Game.class)
 public class PickupTest {
    @Test
-   public void healthTilesHealUpToAHundredAndThePointsTileAddsTenHeat() throws Exception {
+   public void healthTilesHealUpToAHundredAndThePointsTileAddsTenPoints() throws Exception {
       Level level = Game.play("m_room");
       Vehicle blob = level.units[0];
       blob.health = 50 << 10;
@@ -29,7 +29,7 @@ public class PickupTest {
       assertEquals("no more than 100", 100 << 10, blob.health);
       Game.moveTo(blob, 9, 2);
       Game.frames(1);
-      assertEquals(10, level.heat[0]);
+      assertEquals(10, level.points[0]);
       assertEquals(-1, level.tileData[1][9][2]);
    }
 
@@ -40,13 +40,13 @@ public class PickupTest {
       Vehicle blob = level.units[0];
       Game.moveTo(blob, 12, 2);
       Game.frames(1);
-      assertEquals(1, level.cooldown[0]);
+      assertEquals(1, level.collected[0]);
       assertEquals(2, Game.stored("achi", 2));
       assertEquals("2 is a milestone", Game.main().mapData.getString(40) + " 2", Game.text()[0]);
       Game.main().screen.showText(null, 0, 0);
       Game.moveTo(blob, 15, 2);
       Game.frames(1);
-      assertEquals(2, level.cooldown[0]);
+      assertEquals(2, level.collected[0]);
       assertEquals(3, Game.stored("achi", 2));
       assertNull("3 is none", Game.text());
    }

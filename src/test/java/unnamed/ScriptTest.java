@@ -99,8 +99,8 @@ public class ScriptTest {
       assertEquals(3, rival.type);
       Game.frames(20);
       assertFalse("the platforms wait at stage 0", level.bots[0].active || level.bots[1].active);
-      for(int i = 0; i < level.zones.length; ++i) {
-         level.zones[i].triggered = true;
+      for(int i = 0; i < level.traps.length; ++i) {
+         level.traps[i].triggered = true;
       }
 
       Game.frames(2);
@@ -123,19 +123,19 @@ public class ScriptTest {
    }
 
    @Test
-   public void level123AdvancesAt300HeatAndDropsItsSwarmers() throws Exception {
+   public void level123AdvancesAt300PointsAndDropsItsSwarmers() throws Exception {
       Level level = play(123, 1);
-      level.zones[0].triggered = true;
+      level.traps[0].triggered = true;
       Game.frames(2);
       assertEquals(1, level.navigator.stage);
       Enemy swarmer = null;
-      for(int i = 0; i < level.orders.length; ++i) {
-         if(level.orders[i].preset == 6 && !level.orders[i].isDead()) {
-            swarmer = level.orders[i];
+      for(int i = 0; i < level.enemies.length; ++i) {
+         if(level.enemies[i].preset == 6 && !level.enemies[i].isDead()) {
+            swarmer = level.enemies[i];
          }
       }
 
-      level.heat[0] = 300;
+      level.points[0] = 300;
       Game.frames(1);
       assertEquals(2, level.navigator.stage);
       assertTrue("message 137", shows(137));
@@ -146,7 +146,7 @@ public class ScriptTest {
    public void level128LiftsTheBlobUnderTheLastEnemyOnceTheFirstTwoAreDead() throws Exception {
       Level level = play(128, 1);
       Vehicle blob = level.units[0];
-      Enemy last = level.orders[level.orders.length - 1];
+      Enemy last = level.enemies[level.enemies.length - 1];
       int column = last.contact.sprite.position.x >> 15;
       int row = level.rows - 1;
       while(Game.main().cellKind(column, row) != -1) {
@@ -156,8 +156,8 @@ public class ScriptTest {
       Game.moveTo(blob, column, row);
       Game.frames(2);
       assertTrue("not while the first two live", blob.mode != 1);
-      level.orders[0].remove();
-      level.orders[1].remove();
+      level.enemies[0].remove();
+      level.enemies[1].remove();
       Game.moveTo(blob, column, row);
       Game.frames(2);
       assertEquals("no gravity", 1, blob.mode);

@@ -740,7 +740,7 @@ public class Main
     Vec shiftA = new Vec(1024, 1024);
     Vec shiftB = new Vec(-1024, 1024);
     // Lists 8 and 9 hold null as their third entry.
-    this.game.positions = new Vec[][] { { corner00, corner10 }, { corner10, corner11 }, { corner11, corner01 }, { corner01, corner00 }, { corner00, corner10, corner11 }, { corner10, corner11, corner01 }, { corner11, corner01, corner00 }, { corner01, corner00, corner10 }, { corner00, corner10, null, corner11, corner01 }, { corner10, corner11, null, corner01, corner00 }, { corner00, corner10, corner11, corner01 }, { corner10, corner11, corner01, corner00 }, { corner11, corner01, corner00, corner10 }, { corner01, corner00, corner10, corner11 }, { corner00, corner10, corner11, corner01, corner00 }, { slopeA0, slopeA1 }, { slopeB0, slopeB1 }, { slopeA1.plus(shiftB), slopeA0.plus(shiftB) }, { slopeB1.plus(shiftA), slopeB0.plus(shiftA) }, { new Vec(corner01.x, 14336), new Vec(corner11.x, 14336) }, { new Vec(14336, corner11.y), new Vec(14336, corner10.y) }, { new Vec(corner10.x, 18432), new Vec(corner00.x, 18432) }, { new Vec(18432, corner00.y), new Vec(18432, corner01.y) }, { slopeA0, slopeA1, slopeB0 }, { slopeA1, slopeB0, slopeB1 }, { slopeA1.plus(shiftB), slopeA0.plus(shiftB), slopeB1.plus(shiftA) }, { slopeA0.plus(shiftB), slopeB1.plus(shiftA), slopeB0.plus(shiftA) }, { new Vec(corner00.x, 15360), corner00, corner10, new Vec(corner10.x, 15360), new Vec(corner00.x, 15360) }, { new Vec(8192, corner00.y), new Vec(24576, corner00.y), new Vec(24576, corner11.y), new Vec(8192, corner11.y), new Vec(8192, corner00.y) } };
+    this.game.shapes = new Vec[][] { { corner00, corner10 }, { corner10, corner11 }, { corner11, corner01 }, { corner01, corner00 }, { corner00, corner10, corner11 }, { corner10, corner11, corner01 }, { corner11, corner01, corner00 }, { corner01, corner00, corner10 }, { corner00, corner10, null, corner11, corner01 }, { corner10, corner11, null, corner01, corner00 }, { corner00, corner10, corner11, corner01 }, { corner10, corner11, corner01, corner00 }, { corner11, corner01, corner00, corner10 }, { corner01, corner00, corner10, corner11 }, { corner00, corner10, corner11, corner01, corner00 }, { slopeA0, slopeA1 }, { slopeB0, slopeB1 }, { slopeA1.plus(shiftB), slopeA0.plus(shiftB) }, { slopeB1.plus(shiftA), slopeB0.plus(shiftA) }, { new Vec(corner01.x, 14336), new Vec(corner11.x, 14336) }, { new Vec(14336, corner11.y), new Vec(14336, corner10.y) }, { new Vec(corner10.x, 18432), new Vec(corner00.x, 18432) }, { new Vec(18432, corner00.y), new Vec(18432, corner01.y) }, { slopeA0, slopeA1, slopeB0 }, { slopeA1, slopeB0, slopeB1 }, { slopeA1.plus(shiftB), slopeA0.plus(shiftB), slopeB1.plus(shiftA) }, { slopeA0.plus(shiftB), slopeB1.plus(shiftA), slopeB0.plus(shiftA) }, { new Vec(corner00.x, 15360), corner00, corner10, new Vec(corner10.x, 15360), new Vec(corner00.x, 15360) }, { new Vec(8192, corner00.y), new Vec(24576, corner00.y), new Vec(24576, corner11.y), new Vec(8192, corner11.y), new Vec(8192, corner00.y) } };
     
     this.game.surface = new byte[this.game.cols][this.game.rows];
     for (int i = 0; i < this.game.cols; i++) {
@@ -1135,7 +1135,7 @@ public class Main
       // One slot for the player, however many spawns the file holds. Example: vehicleCount 3 with
       // 2 player spawns gives 2 units, the player and one vehicle.
       this.game.units = new Vehicle[vehicleCount + 1 - playerSpawns];
-      this.game.orders = new Enemy[enemyCount];
+      this.game.enemies = new Enemy[enemyCount];
       int frontIndex = 0;
       int backCount = 0;
       int unitIndex = 0;
@@ -1172,12 +1172,12 @@ public class Main
           } else {
             // Example: four enemies, one of type 2, give 7 slots. The three others take 0–2, the
             // type 2 takes 6, and slots 3–5 are left for the placeholders below.
-            slot = this.game.orders.length - 1 - backCount++;
+            slot = this.game.enemies.length - 1 - backCount++;
           }
-          this.game.orders[slot] = new Enemy(this.game);
+          this.game.enemies[slot] = new Enemy(this.game);
           // Positions are pixels shifted left by 10. Example: tile 3 gives (3 << 15) − 16384 =
           // 81920, pixel 80.
-          this.game.orders[slot].place(type, new Vec((objects[i][0] << 15) - 16384, (this.game.rows - objects[i][1] << 15) + 16384));
+          this.game.enemies[slot].place(type, new Vec((objects[i][0] << 15) - 16384, (this.game.rows - objects[i][1] << 15) + 16384));
           
           Enemy.load(this.screen, Enemy.frames[type]);
           if (type == 2) {
@@ -1188,12 +1188,12 @@ public class Main
           break;
         }
       }
-      // Every slot not filled from the file gets a kind-0 enemy, so no entry of orders is null.
-      for (int i = frontIndex; i < this.game.orders.length; i++) {
-        if (this.game.orders[i] == null)
+      // Every slot not filled from the file gets a kind-0 enemy, so no entry of enemies is null.
+      for (int i = frontIndex; i < this.game.enemies.length; i++) {
+        if (this.game.enemies[i] == null)
         {
-          this.game.orders[i] = new Enemy(this.game);
-          this.game.orders[i].kind = 0;
+          this.game.enemies[i] = new Enemy(this.game);
+          this.game.enemies[i].kind = 0;
         }
       }
       // Building x is stored one higher, and y counts from 1 at the top: by = rows − y.
@@ -1246,13 +1246,13 @@ public class Main
           grid[(bx + 3)][by] = entity;
         }
       }
-      this.game.explored = new boolean[this.game.cols];
+      this.game.trapColumns = new boolean[this.game.cols];
       
-      this.game.visible = new boolean[this.game.rows];
-      // zones is sized from the file but filled only by bots whose trap type is not 0 or 5, so the
+      this.game.trapRows = new boolean[this.game.rows];
+      // traps is sized from the file but filled only by bots whose trap type is not 0 or 5, so the
       // two counts must match.
       int trapCount = stream.readByte() & 0xFF;
-      this.game.zones = new Trap[trapCount];
+      this.game.traps = new Trap[trapCount];
       int trapIndex = 0;
       int botCount = stream.readByte() & 0xFF;
       this.game.bots = new Bot[botCount];
@@ -1278,10 +1278,10 @@ public class Main
         else
         {
           // A trap tile follows the bot record only for trap types other than 0 and 5.
-          this.game.zones[trapIndex] = new Trap(this.game, (byte)trapType, this.game.bots[i], (stream.readByte() & 0xFF) - 1, this.game.rows - (stream.readByte() & 0xFF));
+          this.game.traps[trapIndex] = new Trap(this.game, (byte)trapType, this.game.bots[i], (stream.readByte() & 0xFF) - 1, this.game.rows - (stream.readByte() & 0xFF));
           
-          this.game.explored[this.game.zones[trapIndex].tileX] = true;
-          this.game.visible[this.game.zones[trapIndex].tileY] = true;
+          this.game.trapColumns[this.game.traps[trapIndex].tileX] = true;
+          this.game.trapRows[this.game.traps[trapIndex].tileY] = true;
           trapIndex++;
         }
       }
@@ -1407,7 +1407,7 @@ public class Main
                 node = new Sprite(new Vec(point), 1024);
                 node.flags |= 0x20;
                 owner.attach(node);
-                edge = new Edge2(node, new Vec(previous), Level.PALETTE_SPEED[style], Level.PALETTE_LIMIT[style], Level.PALETTE_STEP[style]);
+                edge = new Edge2(node, new Vec(previous), Level.ROPE_SPEED[style], Level.ROPE_LIMIT[style], Level.ROPE_STEP[style]);
               }
             }
             else if (node == null)
@@ -1417,7 +1417,7 @@ public class Main
                 // A last point without a building node ends at a fixed position. The first bot
                 // whose zone contains it has its zone moved there.
                 Vec end = new Vec(point);
-                edge = new Edge2(last, end, Level.PALETTE_SPEED[style], Level.PALETTE_LIMIT[style], Level.PALETTE_STEP[style]);
+                edge = new Edge2(last, end, Level.ROPE_SPEED[style], Level.ROPE_LIMIT[style], Level.ROPE_STEP[style]);
                 for (int b = 0; b < this.game.bots.length; b++)
                 {
                   int[] bounds = this.game.bots[b].zone.worldBounds();
@@ -1434,16 +1434,16 @@ public class Main
                 node = new Sprite(new Vec(point), 1024);
                 node.flags |= 0x20;
                 owner.attach(node);
-                edge = new Edge2(last, node, Level.PALETTE_SPEED[style], Level.PALETTE_LIMIT[style], Level.PALETTE_STEP[style]);
+                edge = new Edge2(last, node, Level.ROPE_SPEED[style], Level.ROPE_LIMIT[style], Level.ROPE_STEP[style]);
               }
             }
             else if (last == null)
             {
-              edge = new Edge2(node, new Vec(previous), Level.PALETTE_SPEED[style], Level.PALETTE_LIMIT[style], Level.PALETTE_STEP[style]);
+              edge = new Edge2(node, new Vec(previous), Level.ROPE_SPEED[style], Level.ROPE_LIMIT[style], Level.ROPE_STEP[style]);
             }
             else
             {
-              edge = new Edge2(last, node, Level.PALETTE_SPEED[style], Level.PALETTE_LIMIT[style], Level.PALETTE_STEP[style]);
+              edge = new Edge2(last, node, Level.ROPE_SPEED[style], Level.ROPE_LIMIT[style], Level.ROPE_STEP[style]);
             }
             if (style == 1) {
               edge.kind = 1;
@@ -1457,9 +1457,9 @@ public class Main
         }
       }
       int edgeCount = edges.size();
-      this.game.particles = new Edge2[edgeCount];
+      this.game.ropes = new Edge2[edgeCount];
       for (int i = 0; i < edgeCount; i++) {
-        this.game.particles[i] = ((Edge2)edges.elementAt(i));
+        this.game.ropes[i] = ((Edge2)edges.elementAt(i));
       }
       edges.removeAllElements();
       // build() runs only after every path has been attached.
@@ -1473,7 +1473,7 @@ public class Main
       if (tracked) {
         this.markerPositions = new int[cellCounts[levelIndex]][2];
       }
-      this.game.mapLoaded = 0;
+      this.game.collectibleCount = 0;
       // Tiles are stored column by column, rows from y = rows − 1 down to 0, three layers per
       // cell. Each byte is one above the tile id, so 0 means empty (−1).
       this.game.tileData = new byte[3][this.game.cols][this.game.rows];
@@ -1489,16 +1489,16 @@ public class Main
               this.screen.requestImage(Navigator.tileOffsets[layer] + tile);
             }
           }
-          // mapLoaded counts tile 43 in every level. Positions are recorded only for levels in the
-          // order, and such a level must hold no more tile 43 than cellCounts allows.
+          // collectibleCount counts tile 43 in every level. Positions are recorded only for levels in
+          // the order, and such a level must hold no more tile 43 than cellCounts allows.
           if (this.game.tileData[1][x][y] == 43)
           {
             if (tracked)
             {
-              this.markerPositions[this.game.mapLoaded][0] = x;
-              this.markerPositions[this.game.mapLoaded][1] = y;
+              this.markerPositions[this.game.collectibleCount][0] = x;
+              this.markerPositions[this.game.collectibleCount][1] = y;
             }
-            this.game.mapLoaded += 1;
+            this.game.collectibleCount += 1;
           }
           // tile 70 is removed once the level's flag is set in the achievement store
           if ((this.game.tileData[1][x][y] == 70) && (tracked))
@@ -1533,21 +1533,21 @@ public class Main
       for (int i = 0; i < flagCount; i++) {
         this.wallData.spawnedFlags[i] = false;
       }
-      this.game.dirty = new boolean[this.game.cols];
-      this.game.blocked = new boolean[this.game.rows];
-      this.game.spawnCount = (stream.readByte() & 0xFF);
-      this.game.heights = new short[this.game.spawnCount][3];
+      this.game.messageColumns = new boolean[this.game.cols];
+      this.game.messageRows = new boolean[this.game.rows];
+      this.game.messageCellCount = (stream.readByte() & 0xFF);
+      this.game.messageCells = new short[this.game.messageCellCount][3];
       // Each spawn is a column, a row and a kind. The kind sets a flag and selects a 12-bit mask;
       // each set bit requests image 256 + bitOffsets[bit].
-      for (int i = 0; i < this.game.spawnCount; i++)
+      for (int i = 0; i < this.game.messageCellCount; i++)
       {
-        this.game.heights[i][0] = ((short)((stream.readByte() & 0xFF) - 1));
-        this.game.heights[i][1] = ((short)(this.game.rows - (stream.readByte() & 0xFF)));
-        this.game.heights[i][2] = ((short)((stream.readByte() & 0xFF) - 1));
-        this.game.dirty[this.game.heights[i][0]] = true;
-        this.game.blocked[this.game.heights[i][1]] = true;
-        this.wallData.spawnedFlags[this.game.heights[i][2]] = true;
-        short mask = Navigator.tileMasks[this.game.heights[i][2]];
+        this.game.messageCells[i][0] = ((short)((stream.readByte() & 0xFF) - 1));
+        this.game.messageCells[i][1] = ((short)(this.game.rows - (stream.readByte() & 0xFF)));
+        this.game.messageCells[i][2] = ((short)((stream.readByte() & 0xFF) - 1));
+        this.game.messageColumns[this.game.messageCells[i][0]] = true;
+        this.game.messageRows[this.game.messageCells[i][1]] = true;
+        this.wallData.spawnedFlags[this.game.messageCells[i][2]] = true;
+        short mask = Navigator.tileMasks[this.game.messageCells[i][2]];
         for (int bit = 0; bit <= 11; bit++) {
           if ((mask & 1 << bit) != 0) {
             this.screen.requestImage(256 + Navigator.bitOffsets[bit]);
