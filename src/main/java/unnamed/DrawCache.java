@@ -39,7 +39,7 @@ public final class DrawCache {
    /**
     * The contacts (Contact) in the world.
     */
-   public Vector spans;
+   public Vector contacts;
    /**
     * The bodies in drawing order, by layer; ready tells whether it is up to date.
     */
@@ -47,11 +47,11 @@ public final class DrawCache {
    /**
     * The bodies (Entity) in the world.
     */
-   public Vector batches;
+   public Vector bodies;
    /**
     * The cells that one body touched in a step, x and y.
     */
-   public int[][] slots;
+   public int[][] touchedCells;
    public boolean ready;
    public boolean active;
    /**
@@ -68,12 +68,12 @@ public final class DrawCache {
    /**
     * The moving shapes of the bots; id is the index.
     */
-   public Polygon[] paths;
-   public int pathCount;
+   public Polygon[] botShapes;
+   public int botShapeCount;
    /**
     * Per cell: true where a sticky body holds on.
     */
-   public boolean[] flags;
+   public boolean[] stickyCells;
    /**
     * Not used by the world; Level.reset clears it with the rest.
     */
@@ -81,11 +81,11 @@ public final class DrawCache {
    /**
     * Per cell: the index of its first shape in tiles, or -1.
     */
-   public int[] keys;
+   public int[] firstShape;
    /**
     * Per moving shape: how far it moved since the last step.
     */
-   public int[][] extras;
+   public int[][] carried;
    /**
     * Not used by the world; Level.reset clears them with the rest.
     */
@@ -95,7 +95,7 @@ public final class DrawCache {
    /**
     * Per cell: the surface its shapes were made from; a changed surface is made again.
     */
-   public byte[] stamps;
+   public byte[] builtSurfaces;
    private byte[][] surface;
    private byte[][] tileIds;
    private Vec[][] shapes;
@@ -113,9 +113,9 @@ public final class DrawCache {
       this.cols = surface.length;
       this.rows = surface[0].length;
       int cells = this.cols * this.rows;
-      this.keys = new int[cells];
-      this.stamps = new byte[cells];
-      this.flags = new boolean[cells];
+      this.firstShape = new int[cells];
+      this.builtSurfaces = new byte[cells];
+      this.stickyCells = new boolean[cells];
       this.tiles = new Polygon[cells + 16];
       this.tileCount = 0;
       for(int x = 0; x < this.cols; ++x) {
@@ -125,14 +125,14 @@ public final class DrawCache {
       }
 
       this.tracker = this;
-      this.paths = new Polygon[botCount];
-      this.extras = new int[botCount][2];
-      this.pathCount = 0;
+      this.botShapes = new Polygon[botCount];
+      this.carried = new int[botCount][2];
+      this.botShapeCount = 0;
       Level level = this.level;
       for(int i = 0; i < botCount; ++i) {
          Polygon zone = level.bots[i].zone;
-         zone.id = this.pathCount;
-         this.paths[this.pathCount++] = zone;
+         zone.id = this.botShapeCount;
+         this.botShapes[this.botShapeCount++] = zone;
          int[] box = zone.worldBounds();
          // a rope that ends on a bot moves with it
          for(int j = 0; j < level.ropes.length; ++j) {
@@ -173,10 +173,10 @@ public final class DrawCache {
    private void makeCell(int x, int y) {
       int cell = x * this.rows + y;
       byte kind = this.surface[x][y];
-      this.stamps[cell] = kind;
-      this.keys[cell] = -1;
+      this.builtSurfaces[cell] = kind;
+      this.firstShape[cell] = -1;
       byte tile = this.tileIds[x][y];
-      this.flags[cell] = tile >= 0 && this.stickyTiles[tile];
+      this.stickyCells[cell] = tile >= 0 && this.stickyTiles[tile];
       if(kind < 0) {
          return;
       }
@@ -197,8 +197,8 @@ public final class DrawCache {
 
                Polygon shape = new Polygon(this, chain, origin);
                shape.id = cell;
-               if(this.keys[cell] == -1) {
-                  this.keys[cell] = this.tileCount;
+               if(this.firstShape[cell] == -1) {
+                  this.firstShape[cell] = this.tileCount;
                }
 
                this.tiles[this.tileCount++] = shape;
@@ -210,46 +210,46 @@ public final class DrawCache {
    }
 
    public final void updateBounds(int id, int oldMinX, int oldMinY, int oldMaxX, int oldMaxY, int minX, int minY, int maxX, int maxY) {
-      this.extras[id][0] += minX - oldMinX;
-      this.extras[id][1] += minY - oldMinY;
+      this.carried[id][0] += minX - oldMinX;
+      this.carried[id][1] += minY - oldMinY;
    }
 
    public final void addEntity(Entity entity) {
-      if(!this.batches.contains(entity)) {
-         this.batches.addElement(entity);
+      if(!this.bodies.contains(entity)) {
+         this.bodies.addElement(entity);
          this.ready = false;
       }
    }
 
    public final void removeEntity(Entity entity) {
-      this.batches.removeElement(entity);
+      this.bodies.removeElement(entity);
       this.ready = false;
    }
 
    /**
     * Removes the contact with this id.
     */
-   public final void removeEntity(int id) {
-      for(int i = 0; i < this.spans.size(); ++i) {
-         if(((Contact)this.spans.elementAt(i)).id == id) {
-            this.spans.removeElementAt(i);
+   public final void removeContact(int id) {
+      for(int i = 0; i < this.contacts.size(); ++i) {
+         if(((Contact)this.contacts.elementAt(i)).id == id) {
+            this.contacts.removeElementAt(i);
             return;
          }
       }
    }
 
    public final void addContact(Contact contact) {
-      if(this.spans.size() >= this.capacity) {
-         for(int i = 0; i < this.spans.size(); ++i) {
-            if(((Contact)this.spans.elementAt(i)).owner == null) {
-               this.spans.removeElementAt(i);
+      if(this.contacts.size() >= this.capacity) {
+         for(int i = 0; i < this.contacts.size(); ++i) {
+            if(((Contact)this.contacts.elementAt(i)).owner == null) {
+               this.contacts.removeElementAt(i);
                break;
             }
          }
       }
 
       contact.id = ++this.nextId;
-      this.spans.addElement(contact);
+      this.contacts.addElement(contact);
    }
 
    public final void addSprite(Sprite sprite) {
@@ -265,9 +265,9 @@ public final class DrawCache {
       if(!this.ready) {
          this.sorted.removeAllElements();
          for(int layer = 0; layer < 4; ++layer) {
-            for(int i = 0; i < this.batches.size(); ++i) {
-               if(((Entity)this.batches.elementAt(i)).layer == layer) {
-                  this.sorted.addElement(this.batches.elementAt(i));
+            for(int i = 0; i < this.bodies.size(); ++i) {
+               if(((Entity)this.bodies.elementAt(i)).layer == layer) {
+                  this.sorted.addElement(this.bodies.elementAt(i));
                }
             }
          }
@@ -282,18 +282,18 @@ public final class DrawCache {
     * Moves the world one step.
     */
    public final void step() {
-      if(!this.active || this.keys == null) {
+      if(!this.active || this.firstShape == null) {
          return;
       }
 
       // the callbacks may take a body out of the world: sizes are read again each time
-      Vector bodies = this.batches;
+      Vector bodies = this.bodies;
       for(int i = 0; i < bodies.size(); ++i) {
          ((Entity)bodies.elementAt(i)).integrate();
       }
 
-      for(int i = 0; i < this.spans.size(); ++i) {
-         Entity.move(((Contact)this.spans.elementAt(i)).sprite, Entity.GRAVITY);
+      for(int i = 0; i < this.contacts.size(); ++i) {
+         Entity.move(((Contact)this.contacts.elementAt(i)).sprite, Entity.GRAVITY);
       }
 
       for(int i = 0; i < this.spriteCount; ++i) {
@@ -325,7 +325,7 @@ public final class DrawCache {
 
                if(last) {
                   for(int j = 0; j < touched; ++j) {
-                     this.level.onEntityTile(body, this.slots[j][0], this.slots[j][1]);
+                     this.level.onEntityTile(body, this.touchedCells[j][0], this.touchedCells[j][1]);
                   }
                }
             }
@@ -346,8 +346,8 @@ public final class DrawCache {
          }
       }
 
-      for(int i = 0; i < this.spans.size(); ++i) {
-         Contact contact = (Contact)this.spans.elementAt(i);
+      for(int i = 0; i < this.contacts.size(); ++i) {
+         Contact contact = (Contact)this.contacts.elementAt(i);
          Sprite s = contact.sprite;
          int touched = this.collideLevel(s, contact.radius, null, 0, true);
          if(touched > 0 && contact.pinned) {
@@ -355,7 +355,7 @@ public final class DrawCache {
          }
 
          for(int j = 0; j < touched; ++j) {
-            this.level.onContactTile(contact, this.slots[j][0], this.slots[j][1]);
+            this.level.onContactTile(contact, this.touchedCells[j][0], this.touchedCells[j][1]);
          }
 
          for(int j = 0; !contact.pinned && j < bodies.size(); ++j) {
@@ -382,8 +382,8 @@ public final class DrawCache {
          Level.linkEntities(a, b);
       }
 
-      for(int i = 0; i < this.pathCount; ++i) {
-         this.extras[i][0] = this.extras[i][1] = 0;
+      for(int i = 0; i < this.botShapeCount; ++i) {
+         this.carried[i][0] = this.carried[i][1] = 0;
       }
    }
 
@@ -394,7 +394,7 @@ public final class DrawCache {
    /**
     * Pushes a sprite of the radius out of the tile shapes and bot shapes near it. On the last
     * pass it marks the touch, slows the sliding, lets a sticky body hold on and adds the touched
-    * cells to slots after the first touched ones. Returns how many cells slots holds.
+    * cells to touchedCells after the first touched ones. Returns how many cells it holds.
     */
    private int collideLevel(Sprite s, int radius, Entity body, int touched, boolean last) {
       if((s.flags & 4) != 0) {
@@ -407,12 +407,12 @@ public final class DrawCache {
          for(int y = cy - 1; y <= cy + 1; ++y) {
             if(x >= 0 && y >= 0 && x < this.cols && y < this.rows) {
                int cell = x * this.rows + y;
-               if(this.stamps[cell] != this.surface[x][y]) {
+               if(this.builtSurfaces[cell] != this.surface[x][y]) {
                   this.makeCell(x, y);
                }
 
-               for(int k = this.keys[cell]; k >= 0 && k < this.tileCount && this.tiles[k].id == cell; ++k) {
-                  if(this.collideShape(s, radius, this.tiles[k], body, last, this.flags[cell], null)) {
+               for(int k = this.firstShape[cell]; k >= 0 && k < this.tileCount && this.tiles[k].id == cell; ++k) {
+                  if(this.collideShape(s, radius, this.tiles[k], body, last, this.stickyCells[cell], null)) {
                      touched = this.mark(x, y, touched);
                   }
                }
@@ -420,11 +420,11 @@ public final class DrawCache {
          }
       }
 
-      for(int i = 0; i < this.pathCount; ++i) {
-         Polygon zone = this.paths[i];
+      for(int i = 0; i < this.botShapeCount; ++i) {
+         Polygon zone = this.botShapes[i];
          int[] box = zone.worldBounds();
          if(s.position.x >= box[0] - radius - SKIN && s.position.x <= box[2] + radius + SKIN && s.position.y >= box[1] - radius - SKIN && s.position.y <= box[3] + radius + SKIN) {
-            this.collideShape(s, radius, zone, body, last, true, this.extras[i]);
+            this.collideShape(s, radius, zone, body, last, true, this.carried[i]);
          }
       }
 
@@ -433,14 +433,14 @@ public final class DrawCache {
 
    private int mark(int x, int y, int touched) {
       for(int i = 0; i < touched; ++i) {
-         if(this.slots[i][0] == x && this.slots[i][1] == y) {
+         if(this.touchedCells[i][0] == x && this.touchedCells[i][1] == y) {
             return touched;
          }
       }
 
-      if(touched < this.slots.length) {
-         this.slots[touched][0] = x;
-         this.slots[touched][1] = y;
+      if(touched < this.touchedCells.length) {
+         this.touchedCells[touched][0] = x;
+         this.touchedCells[touched][1] = y;
          ++touched;
       }
 
@@ -533,10 +533,10 @@ public final class DrawCache {
       if(body != null) {
          body.flags |= 3;
          body.normalSum.addXY(-nx, -ny);
-         if(sticky && (body.contactMask & 1) != 0 && body.entityCount < body.entities.length && !held(body.entities, body.entityCount, s)) {
+         if(sticky && (body.contactMask & 1) != 0 && body.holdCount < body.holds.length && !held(body.holds, body.holdCount, s)) {
             Edge2 hold = new Edge2(s, new Vec(s.position), 1024, HOLD, 6 + (MathUtil.random.nextInt() & 15));
             hold.normal = new Vec(nx, ny);
-            body.entities[body.entityCount++] = hold;
+            body.holds[body.holdCount++] = hold;
          }
       }
    }

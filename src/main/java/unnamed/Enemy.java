@@ -39,7 +39,7 @@ public final class Enemy {
       this.contact = new Contact(new Sprite(position, type == 2 || type == 5 ? Integer.MAX_VALUE : 1024), RADIUS[type]);
       this.contact.kind = this.kind;
       this.contact.owner = this;
-      if(this.level.drawCache.enabled && this.level.drawCache.spans != null) {
+      if(this.level.drawCache.enabled && this.level.drawCache.contacts != null) {
          this.level.drawCache.addContact(this.contact);
       }
    }
@@ -54,7 +54,7 @@ public final class Enemy {
    public final void remove() {
       if(!this.isDead()) {
          this.dead = true;
-         this.level.drawCache.removeEntity(this.contact.id);
+         this.level.drawCache.removeContact(this.contact.id);
          this.level.main.playSound(8);
          Vec p = this.contact.sprite.position;
          this.level.navigator.spawnBurst(p.x >> 10, p.y >> 10, 8, 1);

@@ -24,10 +24,10 @@ public final class Entity {
    public int layer;
    public Sprite[] parts;
    /**
-    * The outline springs of a soft body; Edge.index points into tags, their rest lengths.
+    * The outline springs of a soft body; Edge.index points into springLengths, their rest lengths.
     */
-   public Edge[] joints;
-   public int[] tags;
+   public Edge[] springs;
+   public int[] springLengths;
    /**
     * Parts held to the parts of other bodies (sticky mode), and the plain links that link()
     * makes, which have no parts; other is the body at the far end.
@@ -37,8 +37,8 @@ public final class Entity {
    /**
     * Parts held to points of the level (sticky mode).
     */
-   public Edge2[] entities = new Edge2[16];
-   public int entityCount;
+   public Edge2[] holds = new Edge2[16];
+   public int holdCount;
    /**
     * The ropes (Edge2) that this body owns, from the level's paths.
     */
@@ -50,7 +50,7 @@ public final class Entity {
    /**
     * The rest shape: each part's offset from the centre.
     */
-   public Vec[] cache;
+   public Vec[] restShape;
    /**
     * The centre of the parts.
     */
@@ -72,12 +72,12 @@ public final class Entity {
    /**
     * The area of the rest shape, in pixels squared times 1024.
     */
-   public int width;
+   public int restArea;
    /**
     * The area after the last step (see inflate): a body's own fall only squashes it, while what
     * presses on it step after step can still flatten it.
     */
-   private int lastSlope;
+   private int lastArea;
    public boolean frozen;
    boolean soft;
    boolean collides;
@@ -86,7 +86,7 @@ public final class Entity {
    int outline;
    private int stiffness = 1024;
    private int[] bounds = new int[4];
-   private Vec momentum = new Vec();
+   private Vec velocity = new Vec();
    private Vec normal = new Vec();
    Vec normalSum = new Vec();
 
@@ -121,23 +121,23 @@ public final class Entity {
    public final void settle() {
       int n = this.parts.length;
       this.centre(this.pivot);
-      this.cache = new Vec[n];
+      this.restShape = new Vec[n];
       for(int i = 0; i < n; ++i) {
-         this.cache[i] = this.parts[i].position.minus(this.pivot);
+         this.restShape[i] = this.parts[i].position.minus(this.pivot);
       }
 
       if(this.soft) {
-         this.joints = new Edge[this.outline * 2];
-         this.tags = new int[this.joints.length];
-         for(int i = 0; i < this.joints.length; ++i) {
+         this.springs = new Edge[this.outline * 2];
+         this.springLengths = new int[this.springs.length];
+         for(int i = 0; i < this.springs.length; ++i) {
             int from = i >> 1;
             int to = (from + 1 + (i & 1)) % this.outline;
-            this.joints[i] = new Edge(this.parts[from], this.parts[to], i);
-            this.tags[i] = MathUtil.distance(this.parts[to].position.x - this.parts[from].position.x, this.parts[to].position.y - this.parts[from].position.y);
+            this.springs[i] = new Edge(this.parts[from], this.parts[to], i);
+            this.springLengths[i] = MathUtil.distance(this.parts[to].position.x - this.parts[from].position.x, this.parts[to].position.y - this.parts[from].position.y);
          }
       }
 
-      this.width = this.getSlope();
+      this.restArea = this.getArea();
       this.finish();
    }
 
@@ -155,7 +155,7 @@ public final class Entity {
          node.previous.copyFrom(node.position);
       }
 
-      this.momentum.setXY(0, 0);
+      this.velocity.setXY(0, 0);
    }
 
    /**
@@ -205,8 +205,8 @@ public final class Entity {
    /**
     * The mean velocity of the parts in the last step, before collisions.
     */
-   public final Vec getMomentum() {
-      return new Vec(this.momentum);
+   public final Vec getVelocity() {
+      return new Vec(this.velocity);
    }
 
    /**
@@ -218,9 +218,9 @@ public final class Entity {
    }
 
    /**
-    * The signed area of the outline in the units of width; it nears 0 as the body is crushed.
+    * The signed area of the outline in the units of restArea; it nears 0 as the body is crushed.
     */
-   public final int getSlope() {
+   public final int getArea() {
       long area = 0L;
       for(int i = 0; i < this.outline; ++i) {
          Vec a = this.parts[i].position;
@@ -271,7 +271,7 @@ public final class Entity {
          this.parts[i].previous.copyFrom(this.parts[i].position);
       }
 
-      this.entityCount = 0;
+      this.holdCount = 0;
       int kept = 0;
       for(int i = 0; i < this.linkCount; ++i) {
          if(this.links[i].start == null) {
@@ -295,7 +295,7 @@ public final class Entity {
       long dot = 0L;
       long cross = 0L;
       for(int i = 0; i < this.parts.length; ++i) {
-         Vec r = this.cache[i];
+         Vec r = this.restShape[i];
          int qx = this.parts[i].position.x - this.pivot.x;
          int qy = this.parts[i].position.y - this.pivot.y;
          dot += (long)r.x * qx + (long)r.y * qy;
@@ -310,7 +310,7 @@ public final class Entity {
          for(int i = 0; i < this.parts.length; ++i) {
             Sprite p = this.parts[i];
             if((p.flags & 4) == 0) {
-               Vec r = this.cache[i];
+               Vec r = this.restShape[i];
                int goalX = this.pivot.x + (int)((long)r.x * cos - (long)r.y * sin >> 10);
                int goalY = this.pivot.y + (int)((long)r.x * sin + (long)r.y * cos >> 10);
                p.position.x += (int)((long)(goalX - p.position.x) * share >> 10);
@@ -319,18 +319,18 @@ public final class Entity {
          }
       }
 
-      if(this.joints != null) {
-         for(int i = 0; i < this.joints.length; ++i) {
-            Edge joint = this.joints[i];
-            pull(joint.start, joint.end.position, joint.end, this.tags[joint.index], this.stiffness >> 1, true);
+      if(this.springs != null) {
+         for(int i = 0; i < this.springs.length; ++i) {
+            Edge spring = this.springs[i];
+            pull(spring.start, spring.end.position, spring.end, this.springLengths[spring.index], this.stiffness >> 1, true);
          }
 
          this.inflate();
       }
 
-      for(int i = 0; i < this.entityCount; ++i) {
-         if(!this.entities[i].solve()) {
-            this.entities[i--] = this.entities[--this.entityCount];
+      for(int i = 0; i < this.holdCount; ++i) {
+         if(!this.holds[i].solve()) {
+            this.holds[i--] = this.holds[--this.holdCount];
          }
       }
 
@@ -347,7 +347,7 @@ public final class Entity {
     * Held parts (flag 4) do not move.
     */
    final void inflate() {
-      long missing = (long)(this.lastSlope - (this.width >> 5) - this.getSlope()) << 11;
+      long missing = (long)(this.lastArea - (this.restArea >> 5) - this.getArea()) << 11;
       if(!this.soft || missing <= 0L) {
          return;
       }
@@ -413,7 +413,7 @@ public final class Entity {
       }
 
       // a sticky body that holds on to the level at two places or more hangs there
-      int g = (this.contactMask & 1) != 0 && this.entityCount > 1 ? 0 : GRAVITY * this.gravity >> 10;
+      int g = (this.contactMask & 1) != 0 && this.holdCount > 1 ? 0 : GRAVITY * this.gravity >> 10;
       long vx = 0L;
       long vy = 0L;
       for(int i = 0; i < this.parts.length; ++i) {
@@ -423,7 +423,7 @@ public final class Entity {
          move(p, g);
       }
 
-      this.momentum.setXY((int)(vx / this.parts.length), (int)(vy / this.parts.length));
+      this.velocity.setXY((int)(vx / this.parts.length), (int)(vy / this.parts.length));
       for(int i = 0; i < this.ropeNodes.size(); ++i) {
          move((Sprite)this.ropeNodes.elementAt(i), g);
       }
@@ -473,7 +473,7 @@ public final class Entity {
     * Works out the centre, bounds and normal after a step.
     */
    final void finish() {
-      this.lastSlope = this.getSlope();
+      this.lastArea = this.getArea();
       this.centre(this.pivot);
       int[] b = this.bounds;
       b[0] = b[1] = Integer.MAX_VALUE;

@@ -128,10 +128,10 @@ public final class Level {
          DrawCache cache = this.drawCache;
          cache.capacity = 200;
          cache.viewport = this.viewport;
-         cache.spans = new Vector();
+         cache.contacts = new Vector();
          cache.sorted = new Vector();
-         cache.batches = new Vector();
-         cache.slots = new int[16][2];
+         cache.bodies = new Vector();
+         cache.touchedCells = new int[16][2];
          cache.ready = false;
          cache.active = true;
          System.gc();
@@ -290,26 +290,26 @@ public final class Level {
             cache.spriteCount = 0;
          }
          
-         if(cache.paths != null) {
-            for(int i = 0; i < cache.pathCount; ++i) {
-               cache.paths[i] = null;
+         if(cache.botShapes != null) {
+            for(int i = 0; i < cache.botShapeCount; ++i) {
+               cache.botShapes[i] = null;
             }
             
-            cache.paths = null;
-            cache.pathCount = 0;
+            cache.botShapes = null;
+            cache.botShapeCount = 0;
          }
          
-         cache.slots = null;
+         cache.touchedCells = null;
          cache.viewport = null;
-         cache.flags = null;
+         cache.stickyCells = null;
          cache.weights = null;
-         cache.keys = null;
+         cache.firstShape = null;
          cache.tracker = null;
-         cache.extras = null;
+         cache.carried = null;
          cache.lastFrame = null;
          cache.buffer = null;
          cache.owner = null;
-         cache.stamps = null;
+         cache.builtSurfaces = null;
       }
       
       System.gc();
@@ -398,7 +398,7 @@ public final class Level {
          byte tile = this.tileData[1][tileX][tileY];
          long speedSq;
          // a fast enough vehicle breaks a breakable tile
-         if(breakableFlags[tile] && ((speedSq = vehicle.body.getMomentum().lengthSquared()) > 31457280L || vehicle.resetTimer > 0 && speedSq > 0L)) {
+         if(breakableFlags[tile] && ((speedSq = vehicle.body.getVelocity().lengthSquared()) > 31457280L || vehicle.resetTimer > 0 && speedSq > 0L)) {
             int[] view = this.navigator.viewport;
             int[] box = vehicle.body.getBounds();
             // The sound and effects play only when the vehicle overlaps the visible bounds. The
@@ -418,9 +418,9 @@ public final class Level {
             int right = (tileX + 1 << 15) + 2048;
             int bottom = (tileY + 1 << 15) + 2048;
             
-            for(int i = 0; i < vehicle.body.entityCount; ++i) {
+            for(int i = 0; i < vehicle.body.holdCount; ++i) {
                Edge2 part;
-               if((part = vehicle.body.entities[i]).position != null && part.position.x >= left && part.position.x <= right && part.position.y >= top && part.position.y <= bottom) {
+               if((part = vehicle.body.holds[i]).position != null && part.position.x >= left && part.position.x <= right && part.position.y >= top && part.position.y <= bottom) {
                   part.detach();
                }
             }
@@ -524,7 +524,7 @@ public final class Level {
          Enemy enemy = (Enemy)contact.owner;
          // Buildings never kill on level 93. Kind 2 enemies die only when the building is in state
          // 4, and kind 5 never does. The building's speed must exceed √10 × 1024, about 3238.
-         if(building.level.levelId != 93 && !enemy.isDead() && (enemy.kind != 2 || building.state == 4) && enemy.kind != 5 && building.entity.getMomentum().lengthSquared() > 10485760L) {
+         if(building.level.levelId != 93 && !enemy.isDead() && (enemy.kind != 2 || building.state == 4) && enemy.kind != 5 && building.entity.getVelocity().lengthSquared() > 10485760L) {
             for(int i = 0; i < building.level.units.length; ++i) {
                building.level.points[i] += 30;
             }

@@ -484,8 +484,8 @@ public final class Navigator {
       }
 
       // the player's broken parts and the damage shots, whose art is blank, as plain dots
-      for(int i = 0; i < level.drawCache.spans.size(); ++i) {
-         Contact c = (Contact)level.drawCache.spans.elementAt(i);
+      for(int i = 0; i < level.drawCache.contacts.size(); ++i) {
+         Contact c = (Contact)level.drawCache.contacts.elementAt(i);
          if(c.owner == null || c.kind == 6) {
             Vec p = c.sprite.position;
             int r = c.radius >> 11;

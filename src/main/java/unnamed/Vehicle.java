@@ -100,11 +100,11 @@ public final class Vehicle
             body.pivot = null;
             body.parts = null;
             body.edges = null;
-            body.joints = null;
+            body.springs = null;
             body.links = null;
             body.ropeNodes = null;
-            body.tags = null;
-            body.cache = null;
+            body.springLengths = null;
+            body.restShape = null;
             body.parent = null;
             body.target = null;
         }
@@ -177,10 +177,10 @@ public final class Vehicle
             takeDamage(Enemy.presets[e.preset]);
             return;
         }
-        long momentum = body.getMomentum().lengthSquared();
+        long speedSq = body.getVelocity().lengthSquared();
         // The threshold compares squared length, so the body must move faster than about 7.07
         // units (7241 in fixed point). While resetTimer is positive, any motion at all is enough.
-        if (!((momentum > 50 * 1024 * 1024) || (resetTimer > 0 && momentum > 0)))
+        if (!((speedSq > 50 * 1024 * 1024) || (resetTimer > 0 && speedSq > 0)))
             return;
         // Enemies with id -1 also add 30 points for this player.
         if (e.id == -1)
@@ -423,7 +423,7 @@ public final class Vehicle
                 {
                     // The landing sound plays only on the first grounded frame and only above
                     // speed 10240.
-                    if (!grounded && body.getMomentum().length() > 10240)
+                    if (!grounded && body.getVelocity().length() > 10240)
                     {
                         game.main.playSound(7);
                         if (game.detail > 0) snapToGround(floorY);
@@ -605,11 +605,11 @@ public final class Vehicle
             applyPhysics();
             if (game.levelId != 128)
             {
-                int tilt = body.getSlope();
-                if (tilt < 0) tilt = -tilt;
-                // 100*1024 is full health, so a tilt under half the width kills in one hit. Level
-                // 128 is exempt.
-                if (tilt < body.width >> 1) takeDamage(100 * 1024);
+                int area = body.getArea();
+                if (area < 0) area = -area;
+                // 100*1024 is full health, so an area under half the rest area kills in one hit.
+                // Level 128 is exempt.
+                if (area < body.restArea >> 1) takeDamage(100 * 1024);
             }
         }
         else if (phase == 1)
@@ -653,7 +653,7 @@ public final class Vehicle
                     state[1]++;
                     if (state[1] == 4)
                     {
-                        game.drawCache.removeEntity(projectiles[i].id);
+                        game.drawCache.removeContact(projectiles[i].id);
                         projectileCount--;
                         // This is a swap-remove with the last slot. state is still slot i's array,
                         // so copying values into it moves the last slot's state, and i-- processes
@@ -1073,7 +1073,7 @@ public final class Vehicle
                 // (about a 36th of a turn) of it, contact (flag 1), momentum under 1024 and
                 // blinkTimer at 0.
                 int absDiff = 1647099 - angle;
-                boolean isBlinking = blinkTimer == 0 && (body.flags & 1) != 0 && absDiff < 183011 && absDiff > -183011 && body.getMomentum().length() < 1024;
+                boolean isBlinking = blinkTimer == 0 && (body.flags & 1) != 0 && absDiff < 183011 && absDiff > -183011 && body.getVelocity().length() < 1024;
                 if (isBlinking)
                 {
                     int n = MathUtil.random.nextInt();

@@ -30,13 +30,13 @@ public class LevelEndTest {
       blob.takeDamage(100 << 10);
       assertTrue(blob.isDead());
       int loose = 0;
-      for(int i = 0; i < level.drawCache.spans.size(); ++i) {
-         Contact part = (Contact)level.drawCache.spans.elementAt(i);
+      for(int i = 0; i < level.drawCache.contacts.size(); ++i) {
+         Contact part = (Contact)level.drawCache.contacts.elementAt(i);
          loose += part.owner == blob && part.kind == 6 ? 1 : 0;
       }
 
       assertEquals("its parts are loose", blob.body.parts.length, loose);
-      assertFalse(level.drawCache.batches.contains(blob.body));
+      assertFalse(level.drawCache.bodies.contains(blob.body));
       // a frame runs Main.speedLevel steps of the blob
       Game.frames(100 / Main.speedLevel);
       assertEquals("not before 100", 0, level.pendingMode);

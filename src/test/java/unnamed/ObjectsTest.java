@@ -67,9 +67,9 @@ public class ObjectsTest {
       assertTrue("spikes", blob.health < 100 << 10);
       Game.moveTo(blob, 28, 1);
       Game.frames(8);
-      int inAir = blob.body.getMomentum().y;
+      int inAir = blob.body.getVelocity().y;
       Game.frames(6);
-      assertTrue("water slows the fall", blob.body.getMomentum().y < inAir / 2);
+      assertTrue("water slows the fall", blob.body.getVelocity().y < inAir / 2);
       Game.moveTo(blob, 1, 2);
       Game.frames(20);
       assertEquals("tile 14 broke", -1, level.tileData[1][1][8]);

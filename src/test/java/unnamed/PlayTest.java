@@ -81,14 +81,14 @@ public class PlayTest {
    public void aFallDownATallRoomOntoAnEnemyLeavesTheBlobMoreThanHalfItsAreaAndAlive() throws Exception {
       Level level = Game.play("p_tall");
       Vehicle blob = level.units[0];
-      int least = blob.body.width;
+      int least = blob.body.restArea;
       for(int i = 0; i < 60; ++i) {
          Game.frames(1);
-         least = Math.min(least, blob.body.getSlope());
+         least = Math.min(least, blob.body.getArea());
       }
 
       assertTrue("it landed", y(blob) > 660);
       assertFalse(blob.isDead());
-      assertTrue("never squashed under half its rest area", least > blob.body.width >> 1);
+      assertTrue("never squashed under half its rest area", least > blob.body.restArea >> 1);
    }
 }

@@ -161,7 +161,7 @@ public class ScriptTest {
       Game.moveTo(blob, column, row);
       Game.frames(2);
       assertEquals("no gravity", 1, blob.mode);
-      assertTrue("it rises", blob.body.getMomentum().y < 0);
+      assertTrue("it rises", blob.body.getVelocity().y < 0);
    }
 
    @Test
@@ -179,13 +179,13 @@ public class ScriptTest {
    public void level84AlwaysShowsTheDamageShotsAnd110And112LoadTheirImages() throws Exception {
       Game.main().input.detail = 0;
       Level level = play(84, 1);
-      int contacts = level.drawCache.spans.size();
+      int contacts = level.drawCache.contacts.size();
       level.units[0].takeDamage(3 << 10);
-      assertTrue("shots on 84", level.drawCache.spans.size() > contacts);
+      assertTrue("shots on 84", level.drawCache.contacts.size() > contacts);
       level = play(85, 1);
-      contacts = level.drawCache.spans.size();
+      contacts = level.drawCache.contacts.size();
       level.units[0].takeDamage(3 << 10);
-      assertEquals("none elsewhere at low detail", contacts, level.drawCache.spans.size());
+      assertEquals("none elsewhere at low detail", contacts, level.drawCache.contacts.size());
       Game.main().input.detail = 2;
       Game.main().screen.flush();
       play(110, 1);
