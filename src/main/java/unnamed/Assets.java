@@ -20,7 +20,7 @@ public final class Assets {
    /**
     * Set by Main.loadLevel for each message id that the level's message cells use.
     */
-   public boolean[] spawnedFlags;
+   public boolean[] usedMessages;
    private Hashtable strings;
 
    public Assets(Main main) {
@@ -75,7 +75,7 @@ public final class Assets {
     * Makes room for the message flags of a level, one a string id.
     */
    public void prepare() {
-      this.spawnedFlags = new boolean[256];
+      this.usedMessages = new boolean[256];
       this.strings = new Hashtable();
    }
 
@@ -83,11 +83,11 @@ public final class Assets {
     * Keeps the strings of the message ids that the level just loaded uses, and drops the rest.
     */
    public void refresh() {
-      Assets all = midlet.mapData;
+      Assets all = midlet.assets;
       this.strings = new Hashtable();
 
-      for(int i = 0; i < this.spawnedFlags.length; ++i) {
-         if(this.spawnedFlags[i] && all.strings.containsKey(new Integer(i))) {
+      for(int i = 0; i < this.usedMessages.length; ++i) {
+         if(this.usedMessages[i] && all.strings.containsKey(new Integer(i))) {
             this.strings.put(new Integer(i), all.getStrings(i));
          }
       }

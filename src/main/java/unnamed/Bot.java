@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Bot {
    public boolean active;
-   public Polygon zone;
+   public Polygon shape;
    private Vec from;
    private Vec to;
    private int speed;
@@ -19,7 +19,7 @@ public final class Bot {
 
    public Bot(Level level, byte type, Vec from, Vec to, int speed) {
       int w = type + 1 << 15;
-      this.zone = new Polygon(level.drawCache, new Vec[]{new Vec(0, 0), new Vec(w, 0), new Vec(w, 8192), new Vec(0, 8192), new Vec(0, 0)}, new Vec(from));
+      this.shape = new Polygon(level.drawCache, new Vec[]{new Vec(0, 0), new Vec(w, 0), new Vec(w, 8192), new Vec(0, 8192), new Vec(0, 0)}, new Vec(from));
       this.from = from;
       this.to = to;
       this.speed = Math.max(1, speed) << 8;
@@ -50,22 +50,22 @@ public final class Bot {
       }
 
       Vec goal = this.back ? this.from : this.to;
-      Vec at = this.zone.origin;
+      Vec at = this.shape.origin;
       int dx = goal.x - at.x;
       int dy = goal.y - at.y;
       int distance = MathUtil.distance(dx, dy);
       if(distance <= this.speed) {
-         this.zone.move(goal);
+         this.shape.move(goal);
          if(this.mode == 0) {
             this.back = !this.back;
          }
       } else {
-         this.zone.move(new Vec(at.x + (int)((long)dx * this.speed / distance), at.y + (int)((long)dy * this.speed / distance)));
+         this.shape.move(new Vec(at.x + (int)((long)dx * this.speed / distance), at.y + (int)((long)dy * this.speed / distance)));
       }
    }
 
    final void draw(Graphics g) {
-      int[] box = this.zone.worldBounds();
+      int[] box = this.shape.worldBounds();
       g.setColor(0x4A6A8A);
       g.fillRect(box[0] >> 10, box[1] >> 10, box[2] - box[0] >> 10, box[3] - box[1] >> 10);
    }

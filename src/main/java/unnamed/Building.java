@@ -14,11 +14,11 @@ public final class Building {
    private static final int[] WIDTH = new int[]{1, 3, 3, 1, 2, 1, 1, 2, 4};
    private static final int[] HEIGHT = new int[]{1, 1, 1, 3, 2, 1, 3, 1, 1};
    /**
-    * Which of the spawners draws each type's outline.
+    * Which of the outlines draws each type's outline.
     */
    private static final int[] OUTLINE = new int[]{0, 1, 1, 2, 3, 0, 2, 4, 4};
    private static final int[] COLOURS = new int[]{0x8A6A3A, 0x8A6A3A, 0x707070, 0x8A6A3A, 0x606060, 0x707070, 0x707070, 0x8A6A3A, 0x8A6A3A};
-   public static Spawner[] spawners;
+   public static Spawner[] outlines;
    public Entity entity;
    public Level level;
    public int state;
@@ -92,7 +92,7 @@ public final class Building {
 
    final void draw(Graphics g) {
       this.entity.draw(g, Vec.ZERO, COLOURS[this.type]);
-      Spawner outline = spawners[OUTLINE[this.type]];
+      Spawner outline = outlines[OUTLINE[this.type]];
       outline.update(this.entity.parts, this.entity.pivot);
       outline.draw(g, 0x302010);
    }

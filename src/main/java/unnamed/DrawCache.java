@@ -130,15 +130,15 @@ public final class DrawCache {
       this.botShapeCount = 0;
       Level level = this.level;
       for(int i = 0; i < botCount; ++i) {
-         Polygon zone = level.bots[i].zone;
-         zone.id = this.botShapeCount;
-         this.botShapes[this.botShapeCount++] = zone;
-         int[] box = zone.worldBounds();
+         Polygon shape = level.bots[i].shape;
+         shape.id = this.botShapeCount;
+         this.botShapes[this.botShapeCount++] = shape;
+         int[] box = shape.worldBounds();
          // a rope that ends on a bot moves with it
          for(int j = 0; j < level.ropes.length; ++j) {
             Vec end = level.ropes[j].position;
             if(end != null && end.x >= box[0] && end.x <= box[2] && end.y >= box[1] && end.y <= box[3]) {
-               zone.addPoint(end);
+               shape.addPoint(end);
             }
          }
       }
@@ -421,10 +421,10 @@ public final class DrawCache {
       }
 
       for(int i = 0; i < this.botShapeCount; ++i) {
-         Polygon zone = this.botShapes[i];
-         int[] box = zone.worldBounds();
+         Polygon shape = this.botShapes[i];
+         int[] box = shape.worldBounds();
          if(s.position.x >= box[0] - radius - SKIN && s.position.x <= box[2] + radius + SKIN && s.position.y >= box[1] - radius - SKIN && s.position.y <= box[3] + radius + SKIN) {
-            this.collideShape(s, radius, zone, body, last, true, this.carried[i]);
+            this.collideShape(s, radius, shape, body, last, true, this.carried[i]);
          }
       }
 

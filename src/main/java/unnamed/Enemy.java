@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 /**
  * An enemy of the level: a round contact that moves by its type and hurts the player's blob on
  * touch. Types: 0 crawler, 1 hopper, 2 nest of three crawlers, 4 floater (kind 5: no block can
- * crush it), 5 nest of ten swarmers that hurts on touch, 6 swarmer. preset is the type and presets
- * the damage of each. Enemies placed by the level have id -1; those a nest makes have the nest's
- * slot. An enemy slot that was never placed is dead.
+ * crush it), 5 nest of ten swarmers that hurts on touch, 6 swarmer. damage is the damage of each
+ * type. Enemies placed by the level have id -1; those a nest makes have the nest's slot. An enemy
+ * slot that was never placed is dead.
  */
 public final class Enemy {
-   public static int[] presets = new int[]{5120, 4096, 0, 0, 3072, 1024, 2048};
+   public static int[] damage = new int[]{5120, 4096, 0, 0, 3072, 1024, 2048};
    /**
     * The image ids of each type.
     */
@@ -20,7 +20,7 @@ public final class Enemy {
    private static final int[] COLOURS = new int[]{0x9A2A8A, 0xC05010, 0x602060, 0, 0x30A0C0, 0x702020, 0xC03070};
    private static Image[][] images = new Image[7][];
    public Contact contact;
-   public int preset;
+   public int type;
    public int kind;
    public int id;
    private Level level;
@@ -33,7 +33,7 @@ public final class Enemy {
    }
 
    public final void place(byte type, Vec position) {
-      this.preset = type;
+      this.type = type;
       this.kind = type == 4 ? 5 : 2;
       this.id = -1;
       this.contact = new Contact(new Sprite(position, type == 2 || type == 5 ? Integer.MAX_VALUE : 1024), RADIUS[type]);
@@ -97,7 +97,7 @@ public final class Enemy {
       int dy = target.y - s.position.y;
       boolean near = Math.abs(dx) < 196608 && Math.abs(dy) < 131072;
       ++this.timer;
-      switch(this.preset) {
+      switch(this.type) {
       case 0:
       case 1:
       case 6:
@@ -108,12 +108,12 @@ public final class Enemy {
                this.timer = 0;
             }
 
-            if(this.preset != 0 && near) {
+            if(this.type != 0 && near) {
                this.direction = dx < 0 ? -1 : 1;
             }
 
-            s.previous.x = s.position.x - this.direction * (this.preset == 6 ? 2048 : 1024);
-            if(this.preset != 0 && this.timer % 24 == 0) {
+            s.previous.x = s.position.x - this.direction * (this.type == 6 ? 2048 : 1024);
+            if(this.type != 0 && this.timer % 24 == 0) {
                s.previous.y = s.position.y + 5120;
             }
          }
@@ -131,15 +131,15 @@ public final class Enemy {
       case 5:
          if(near && this.timer > 60) {
             this.timer = 0;
-            this.spawn(slot, this.preset == 2 ? 0 : 6);
+            this.spawn(slot, this.type == 2 ? 0 : 6);
          }
       }
 
       int[] box = player.body.getBounds();
-      if(this.preset != 2 && this.preset != 5 && !player.isDead() && MathUtil.distance(dx, dy) < this.contact.radius + (box[2] - box[0] >> 1) + 2048) {
+      if(this.type != 2 && this.type != 5 && !player.isDead() && MathUtil.distance(dx, dy) < this.contact.radius + (box[2] - box[0] >> 1) + 2048) {
          if(this.timer % 20 == 0) {
-            player.takeDamage(presets[this.preset]);
-            this.level.main.playSound(this.preset == 4 ? 11 : 10);
+            player.takeDamage(damage[this.type]);
+            this.level.main.playSound(this.type == 4 ? 11 : 10);
          }
       }
    }
@@ -167,9 +167,9 @@ public final class Enemy {
 
       Vec p = this.contact.sprite.position;
       int r = this.contact.radius >> 10;
-      g.setColor(COLOURS[this.preset]);
+      g.setColor(COLOURS[this.type]);
       g.fillArc((p.x >> 10) - r, (p.y >> 10) - r, r << 1, r << 1, 0, 360);
-      Image[] frame = images[this.preset];
+      Image[] frame = images[this.type];
       if(frame != null && frame.length > 0) {
          g.drawImage(frame[this.timer / 8 % frame.length], p.x >> 10, p.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
       }

@@ -66,7 +66,7 @@ public final class Level {
    public Level(Main main) {
       this.main = main;
       this.screen = main.screen;
-      this.assets = main.mapData;
+      this.assets = main.assets;
       this.drawCache = new DrawCache();
       this.drawCache.level = this;
       this.navigator = new Navigator(this.main, this);
@@ -98,16 +98,16 @@ public final class Level {
                roll = -roll;
             }
             
-            this.navigator.current = roll % Navigator.routes.length;
-         } while(Navigator.routeTargets[this.navigator.current] != this.navigator.target);
+            this.navigator.hint = roll % Navigator.hints.length;
+         } while(Navigator.hintChapters[this.navigator.hint] != this.navigator.chapter);
          
-         if(this.navigator.previous == -1 || this.navigator.previous != this.navigator.target) {
+         if(this.navigator.previousChapter == -1 || this.navigator.previousChapter != this.navigator.chapter) {
             this.screen.busy = true;
             this.screen.refresh();
             this.screen.busy = false;
          }
          
-         if(this.navigator.previous != -1 && this.navigator.previous != this.navigator.target) {
+         if(this.navigator.previousChapter != -1 && this.navigator.previousChapter != this.navigator.chapter) {
             this.screen.flush();
          }
          
@@ -158,7 +158,7 @@ public final class Level {
       }
       
       System.gc();
-      Main.redrawNeeded = false;
+      Main.pauseOnResume = false;
       this.mode = 0;
       this.pendingMode = 0;
       this.navigator.timeout = 0;
@@ -354,7 +354,7 @@ public final class Level {
          
          Vec point = contact.sprite.position;
          // >> 10 drops the fixed-point fraction before marking the area.
-         this.navigator.markArea(point.x >> 10, point.y >> 10, 30, 30);
+         this.navigator.showPoints(point.x >> 10, point.y >> 10, 30, 30);
       }
    }
    
@@ -530,7 +530,7 @@ public final class Level {
             }
             
             Vec point = enemy.contact.sprite.position;
-            building.level.navigator.markArea(point.x >> 10, point.y >> 10, 30, 30);
+            building.level.navigator.showPoints(point.x >> 10, point.y >> 10, 30, 30);
             enemy.remove();
          }
       } else if(this.levelId == 93 && entity.kind == 3 && contact.kind == 5 && this.navigator.visits <= 1) {

@@ -18,15 +18,15 @@ public final class Navigator {
     */
    public static int[] tileOffsets = new int[]{160, 0, 400};
    /**
-    * Per message id, the icons (bits of bitOffsets) that its text shows; no message has icons.
+    * Per message id, the icons (bits of iconOffsets) that its text shows; no message has icons.
     */
-   public static short[] tileMasks = new short[256];
-   public static int[] bitOffsets = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+   public static short[] messageIcons = new short[256];
+   public static int[] iconOffsets = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
    /**
     * The string ids of the loading hints, and the chapter each belongs to.
     */
-   public static int[] routes = new int[]{60, 61, 62, 63, 64};
-   public static int[] routeTargets = new int[]{0, 1, 2, 3, 4};
+   public static int[] hints = new int[]{60, 61, 62, 63, 64};
+   public static int[] hintChapters = new int[]{0, 1, 2, 3, 4};
    // held keys
    private static final int LEFT = 1;
    private static final int RIGHT = 2;
@@ -49,12 +49,12 @@ public final class Navigator {
     */
    public int[] viewport = new int[4];
    /**
-    * The loading hint shown (an index of routes), the chapter of the level being loaded and of
+    * The loading hint shown (an index of hints), the chapter of the level being loaded and of
     * the one before (-1 before the first).
     */
-   public int current;
-   public int target;
-   public int previous = -1;
+   public int hint;
+   public int chapter;
+   public int previousChapter = -1;
    /**
     * The world of the level (0 to 2), from its file, and that of the level before.
     */
@@ -82,8 +82,8 @@ public final class Navigator {
    private int delay;
    private int delays;
    private int messageTimer;
-   private int trail = -1;
-   private int trailTimer;
+   private int collectedTotal = -1;
+   private int collectedTimer;
    private boolean ended;
    private boolean died;
    private int[][] effects = new int[32][6];
@@ -106,10 +106,10 @@ public final class Navigator {
       this.idleTicks = 0;
       this.pendingTicks = 0;
       this.messageTimer = 0;
-      this.trailTimer = 0;
+      this.collectedTimer = 0;
       this.ended = false;
       this.died = false;
-      this.previous = this.target;
+      this.previousChapter = this.chapter;
       this.follow();
    }
 
@@ -117,9 +117,9 @@ public final class Navigator {
     * The level is being dropped: effects go, and the chapter of the next level is worked out.
     */
    public final void clear() {
-      this.previous = this.target;
+      this.previousChapter = this.chapter;
       int index = Main.getIndex(this.level.levelId);
-      this.target = index < 0 ? 0 : index / 11;
+      this.chapter = index < 0 ? 0 : index / 11;
       for(int i = 0; i < this.effects.length; ++i) {
          this.effects[i][5] = 0;
       }
@@ -187,8 +187,8 @@ public final class Navigator {
          level.screen.showText(null, 0, 0);
       }
 
-      if(this.trailTimer > 0) {
-         --this.trailTimer;
+      if(this.collectedTimer > 0) {
+         --this.collectedTimer;
       }
 
       for(int i = 0; i < this.effects.length; ++i) {
@@ -327,10 +327,10 @@ public final class Navigator {
     * The result of taking a collectible, from Main.unlockAchievement: the new total, and a
     * message when it lands on a milestone.
     */
-   public final void setTrail(int[] result) {
+   public final void showCollected(int[] result) {
       if(result != null && result[0] != 0) {
-         this.trail = result[1];
-         this.trailTimer = 60;
+         this.collectedTotal = result[1];
+         this.collectedTimer = 60;
          if(result[0] == 1) {
             this.messageX = 0;
             this.messageY = 0;
@@ -385,7 +385,7 @@ public final class Navigator {
    /**
     * The points won at a place, shown rising from it for ticks frames.
     */
-   public final void markArea(int x, int y, int points, int ticks) {
+   public final void showPoints(int x, int y, int points, int ticks) {
       int slot = this.effect(x, y, 6, ticks);
       if(slot >= 0) {
          this.effects[slot][3] = -1;
@@ -396,7 +396,7 @@ public final class Navigator {
    /**
     * Ripples of the width on a liquid's surface.
     */
-   public final void markStrip(int x, int y, int width, int type) {
+   public final void spawnRipple(int x, int y, int width, int type) {
       int slot = this.effect(x, y, 7, 6);
       if(slot >= 0) {
          this.effects[slot][2] = width == 0 ? 6 : width;
@@ -615,9 +615,9 @@ public final class Navigator {
       g.fillRect(4, 4, health, 4);
       g.setColor(0xFFFFFF);
       g.drawString(String.valueOf(level.points[0]), w - 2, 1, Graphics.RIGHT | Graphics.TOP);
-      if(this.trailTimer > 0 || level.collectibleCount > 0) {
+      if(this.collectedTimer > 0 || level.collectibleCount > 0) {
          g.setColor(0xFF8000);
-         g.drawString(level.collected[0] + "/" + level.collectibleCount + (this.trail >= 0 ? " (" + this.trail + ")" : ""), w / 2, 1, Graphics.HCENTER | Graphics.TOP);
+         g.drawString(level.collected[0] + "/" + level.collectibleCount + (this.collectedTotal >= 0 ? " (" + this.collectedTotal + ")" : ""), w / 2, 1, Graphics.HCENTER | Graphics.TOP);
       }
 
       if(this.images != null) {

@@ -345,7 +345,7 @@ public final class PlayerInput {
    }
 
    public final void draw(Graphics g) {
-      Assets assets = this.main.mapData;
+      Assets assets = this.main.assets;
       int w = Screen.width;
       g.setColor(0);
       g.fillRect(0, 0, w, Screen.height);

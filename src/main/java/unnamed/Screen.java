@@ -29,7 +29,7 @@ public final class Screen extends Canvas {
    /**
     * The Graphics of the frame being painted.
     */
-   public Graphics overlay;
+   public Graphics graphics;
    private Main main;
    private int progress;
    private Hashtable images = new Hashtable();
@@ -47,7 +47,7 @@ public final class Screen extends Canvas {
     * the game's data.
     */
    public final void init() {
-      this.main.mapData.loadData();
+      this.main.assets.loadData();
       this.setFullScreenMode(true);
       width = this.getWidth();
       height = this.getHeight();
@@ -174,7 +174,7 @@ public final class Screen extends Canvas {
    }
 
    protected final void paint(Graphics g) {
-      this.overlay = g;
+      this.graphics = g;
       g.setClip(0, 0, width, height);
       g.setFont(font);
       switch(this.main.state) {
@@ -200,7 +200,7 @@ public final class Screen extends Canvas {
          }
 
          g.setColor(0xFFFFFF);
-         g.drawString(this.main.mapData.getString(1), width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+         g.drawString(this.main.assets.getString(1), width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
          break;
       case 3:
          g.setColor(0);
@@ -208,12 +208,12 @@ public final class Screen extends Canvas {
          g.setColor(0xFFFFFF);
          g.drawRect(10, height / 2 - 4, width - 21, 8);
          g.fillRect(12, height / 2 - 2, (width - 24) * Math.min(this.progress, 96) / 96, 5);
-         g.drawString(this.main.mapData.getString(2), width / 2, height / 2 - 8, Graphics.HCENTER | Graphics.BOTTOM);
+         g.drawString(this.main.assets.getString(2), width / 2, height / 2 - 8, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
       if(this.pauseRequested) {
          g.setColor(0xFFFFFF);
-         g.drawString(this.main.mapData.getString(3), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
+         g.drawString(this.main.assets.getString(3), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
       }
    }
 
@@ -221,8 +221,8 @@ public final class Screen extends Canvas {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       g.setColor(0xFFFFFF);
-      g.drawString(this.main.mapData.getString(2), width / 2, height / 2, Graphics.HCENTER | Graphics.BOTTOM);
-      this.drawText(g, this.main.mapData.getStrings(Navigator.routes[level.navigator.current]), 0xAAAAAA, height / 2 + 8, 0);
+      g.drawString(this.main.assets.getString(2), width / 2, height / 2, Graphics.HCENTER | Graphics.BOTTOM);
+      this.drawText(g, this.main.assets.getStrings(Navigator.hints[level.navigator.hint]), 0xAAAAAA, height / 2 + 8, 0);
    }
 
    /**

@@ -35,7 +35,7 @@ public final class Vehicle
     public int resetTimer;
     public boolean stageDone;
     public Entity body;
-    private Spawner renderer;
+    private Spawner outline;
     private Level game;
     private Navigator hud;
     private Entity target;
@@ -157,8 +157,8 @@ public final class Vehicle
         body.relax();
         if (game.drawCache != null && game.drawCache.enabled)
             game.drawCache.addEntity(body);
-        renderer = null;
-        renderer = new Spawner(v.length);
+        outline = null;
+        outline = new Spawner(v.length);
         size = r;
         mode = 0;
         desiredMode = 0;
@@ -168,13 +168,13 @@ public final class Vehicle
     {
         if (e.isDead())
             return;
-        if (e.preset == 2)
+        if (e.type == 2)
             return;
-        // Preset 5 hurts the vehicle instead of being destroyed, except on level 123 after stage 1
+        // Type 5 hurts the vehicle instead of being destroyed, except on level 123 after stage 1
         // or when the enemy's kind is 6.
-        if (e.preset == 5 && (game.levelId != 123 || hud.stage <= 1) && e.kind != 6)
+        if (e.type == 5 && (game.levelId != 123 || hud.stage <= 1) && e.kind != 6)
         {
-            takeDamage(Enemy.presets[e.preset]);
+            takeDamage(Enemy.damage[e.type]);
             return;
         }
         long speedSq = body.getVelocity().lengthSquared();
@@ -187,7 +187,7 @@ public final class Vehicle
         {
             game.points[playerIndex] += 30;
             Vec pos = e.contact.sprite.position;
-            hud.markArea(pos.x >> 10, pos.y >> 10, 30, 30);
+            hud.showPoints(pos.x >> 10, pos.y >> 10, 30, 30);
         }
         e.remove();
     }
@@ -239,14 +239,14 @@ public final class Vehicle
         if (phase == 0)
         {
             // On level 123 at stage 1, reaching 300 points advances the stage once and removes every
-            // preset 6 enemy.
+            // type 6 enemy.
             if (game.levelId == 123 && hud.stage == 1 && game.points[playerIndex] >= 300)
             {
                 hud.showMessage(137);
                 hud.stage++;
                 for (int i = 0; i < game.enemies.length; i++)
                 {
-                    if (game.enemies[i].preset == 6)
+                    if (game.enemies[i].type == 6)
                     {
                         game.enemies[i].remove();
                     }
@@ -311,7 +311,7 @@ public final class Vehicle
                                         hud.spawnEffect(v.x >> 10, v.y >> 10, 4);
                                     }
                                     game.points[playerIndex] += 10;
-                                    hud.markArea(v.x >> 10, v.y >> 10, 10, 10);
+                                    hud.showPoints(v.x >> 10, v.y >> 10, 10, 10);
                                 }
                                 else if (tile == 70)
                                 {
@@ -322,7 +322,7 @@ public final class Vehicle
                                     String[] msgs = game.assets.getStrings(137);
                                     String[] newMsgs = new String[msgs.length];
                                     System.arraycopy(msgs, 0, newMsgs, 0, msgs.length - 1);
-                                    newMsgs[newMsgs.length - 1] = msgs[msgs.length - 1] + ' ' + Main.scoreTable[idx];
+                                    newMsgs[newMsgs.length - 1] = msgs[msgs.length - 1] + ' ' + Main.secretCodes[idx];
                                     hud.messageX = 0;
                                     hud.messageY = -11;
                                     game.screen.showText(newMsgs, -11579569, Screen.height / 2 - 20);
@@ -340,14 +340,14 @@ public final class Vehicle
                             game.collected[playerIndex] += 1;
                             game.tileData[1][i][j] = -1;
                             int[] data = null;
-                            for (int k = 0; k < game.main.markerPositions.length; k++)
+                            for (int k = 0; k < game.main.collectiblePositions.length; k++)
                             {
-                                if (game.main.markerPositions[k][0] != i || game.main.markerPositions[k][1] != j)
+                                if (game.main.collectiblePositions[k][0] != i || game.main.collectiblePositions[k][1] != j)
                                     continue;
                                 data = game.main.unlockAchievement(Main.getIndex(game.levelId), k);
                             }
                             if (playerIndex == 0)
-                                hud.setTrail(data);
+                                hud.showCollected(data);
                         }
                         else if (game.messageColumns[i] && game.messageRows[j])
                         {
@@ -429,7 +429,7 @@ public final class Vehicle
                         if (game.detail > 0) snapToGround(floorY);
                     }
                     if (game.detail > 1 && body.getBounds()[1] >> 15 < floorY)
-                        hud.markStrip(body.getPosition().x >> 10, floorY << 5, 16, 1);
+                        hud.spawnRipple(body.getPosition().x >> 10, floorY << 5, 16, 1);
                 }
                 grounded = true;
                 body.collideFloor(floorY << 15, 200, 5, false);
@@ -1064,7 +1064,7 @@ public final class Vehicle
                 if (n % 2 == 0)
                 {
                     Vec pos = body.getPosition();
-                    hud.markStrip(pos.x >> 10, pos.y >> 10, 0, 2);
+                    hud.spawnRipple(pos.x >> 10, pos.y >> 10, 0, 2);
                 }
             }
             if (blinkState == -1)
@@ -1176,7 +1176,7 @@ public final class Vehicle
             }
             else
                 angle = 1647099;
-            renderer.update(body.parts, body.getPosition());
+            outline.update(body.parts, body.getPosition());
             // Team 1 has its own colour. Others use teamColors, which has entries only for
             // playerIndex 0 and 1.
             int flash = (team == 1) ? -1796149 : teamColors[playerIndex];
@@ -1191,7 +1191,7 @@ public final class Vehicle
             }
             else
                 flashIndex = -1;
-            renderer.draw(game.screen.overlay, flash);
+            outline.draw(game.screen.graphics, flash);
             if (game.detail > 1 && flashIndex == -1)
             {
                 // marks the body edge facing the nearest visible target tile

@@ -33,7 +33,7 @@ public class ObjectsTest {
    @Test
    public void aHeldSwitchRaisesItsPlatformAndLowersItWhenLetGo() throws Exception {
       Level level = Game.play("p_objects");
-      Polygon platform = level.bots[0].zone;
+      Polygon platform = level.bots[0].shape;
       Game.frames(40);
       assertTrue("the blob on the switch", level.traps[0].armed);
       assertTrue("raises the platform", platform.origin.y < 3 << 15);
@@ -88,7 +88,7 @@ public class ObjectsTest {
       assertTrue(level.enemies[0].isDead() && level.enemies[2].isDead());
       Game.frames(200);
       for(int i = 0; i < 3; ++i) {
-         assertEquals("a crawler of the nest", 0, level.enemies[i].preset);
+         assertEquals("a crawler of the nest", 0, level.enemies[i].type);
          assertEquals(3, level.enemies[i].id);
          level.enemies[i].remove();
       }

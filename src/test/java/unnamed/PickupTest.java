@@ -42,7 +42,7 @@ public class PickupTest {
       Game.frames(1);
       assertEquals(1, level.collected[0]);
       assertEquals(2, Game.stored("achi", 2));
-      assertEquals("2 is a milestone", Game.main().mapData.getString(40) + " 2", Game.text()[0]);
+      assertEquals("2 is a milestone", Game.main().assets.getString(40) + " 2", Game.text()[0]);
       Game.main().screen.showText(null, 0, 0);
       Game.moveTo(blob, 15, 2);
       Game.frames(1);
@@ -60,7 +60,7 @@ public class PickupTest {
       Game.frames(1);
       assertEquals(6, level.pendingMode);
       String[] text = Game.text();
-      assertTrue(text[text.length - 1].endsWith(" " + Main.scoreTable[10]));
+      assertTrue(text[text.length - 1].endsWith(" " + Main.secretCodes[10]));
       // as Main's frame loop takes the new mode
       level.mode = 6;
       int tick = level.tick;
@@ -79,7 +79,7 @@ public class PickupTest {
    public void aSignShowsItsMessageOncePerCluster() throws Exception {
       Level level = Game.play("m_room");
       Vehicle blob = level.units[0];
-      String hint = Game.main().mapData.getString(61);
+      String hint = Game.main().assets.getString(61);
       Game.moveTo(blob, 5, 4);
       Game.frames(1);
       assertEquals(hint, Game.text()[0]);

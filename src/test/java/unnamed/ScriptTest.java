@@ -38,7 +38,7 @@ public class ScriptTest {
     */
    static boolean shows(int id) throws Exception {
       String[] text = (String[])screen("text");
-      return text != null && text[0].equals(Game.main().mapData.getStrings(id)[0]);
+      return text != null && text[0].equals(Game.main().assets.getStrings(id)[0]);
    }
 
    @Test
@@ -130,7 +130,7 @@ public class ScriptTest {
       assertEquals(1, level.navigator.stage);
       Enemy swarmer = null;
       for(int i = 0; i < level.enemies.length; ++i) {
-         if(level.enemies[i].preset == 6 && !level.enemies[i].isDead()) {
+         if(level.enemies[i].type == 6 && !level.enemies[i].isDead()) {
             swarmer = level.enemies[i];
          }
       }

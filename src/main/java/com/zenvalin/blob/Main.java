@@ -44,16 +44,16 @@ public class Main
   public Level game;
   public PlayerInput input;
   public Screen screen;
-  public Assets mapData;
-  public Assets wallData;
+  public Assets assets;
+  public Assets levelMessages;
   private Display display;
   public byte state;
   private boolean pausePending = false;
   private boolean resumePending = false;
   private boolean started = false;
-  private boolean stopped = false;
+  private boolean loadingDone = false;
   public static boolean soundEnabled = true;
-  public static boolean redrawNeeded = true;
+  public static boolean pauseOnResume = true;
   public static boolean firstRun = false;
   public boolean destroyed;
   public boolean timerEnabled = true;
@@ -71,9 +71,9 @@ public class Main
    */
   public static final int[] cellCounts = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 28, 1, 0, 1, 1, 11, 0, 0, 1, 2, 1, 1, 1, 0, 2, 2, 0, 2, 0, 1, 0, 0, 1, 1, 1, 2, 1, 0, 0, 0, 1, 1, 0, 1, 2, 0, 2, 1, 1, 0, 0 };
   public static final int[] milestones = new int[] { 2, 10, 25, 50, 70 };
-  public static final int[] scoreTable = new int[] { 15306, 94961, 71038, 46840, 30848, 21071, 33069, 48562, 14079, 20953, 54384, 30823, 88360, 15305, 43209, 80456, 37874, 59907, 81120, 77605, 53727, 94973, 51195, 18993, 33481, 35564, 32638, 23275, 72306, 17823, 80070, 52311, 50558, 95261, 43802, 65591, 38057, 67694, 41312, 15601, 41027, 23424, 45673, 21819, 88301, 96013, 18582, 70137, 34899, 55659, 72266 };
+  public static final int[] secretCodes = new int[] { 15306, 94961, 71038, 46840, 30848, 21071, 33069, 48562, 14079, 20953, 54384, 30823, 88360, 15305, 43209, 80456, 37874, 59907, 81120, 77605, 53727, 94973, 51195, 18993, 33481, 35564, 32638, 23275, 72306, 17823, 80070, 52311, 50558, 95261, 43802, 65591, 38057, 67694, 41312, 15601, 41027, 23424, 45673, 21819, 88301, 96013, 18582, 70137, 34899, 55659, 72266 };
   // cells holding tile 43 in the current level, recorded only for levels found in the level order
-  public int[][] markerPositions;
+  public int[][] collectiblePositions;
   private boolean soundLoaded = false;
   public static boolean gameActive = false;
   public static int volume = 5;
@@ -93,8 +93,8 @@ public class Main
     }
     this.started = true;
     this.state = 2;
-    this.mapData = new Assets(this);
-    this.wallData = new Assets(this);
+    this.assets = new Assets(this);
+    this.levelMessages = new Assets(this);
     this.screen = new Screen(this);
     this.game = new Level(this);
     this.input = new PlayerInput(this);
@@ -242,12 +242,12 @@ public class Main
         // These steps add up to 48, and the first loadSounds adds 12 × 4 = 48, for 96 in all.
         this.screen.advanceProgress(4);
         Assets.loadTables();
-        this.mapData.loadData();
-        this.wallData.prepare();
+        this.assets.loadData();
+        this.levelMessages.prepare();
         this.screen.advanceProgress(10);
-        Building.spawners = new Spawner[5];
+        Building.outlines = new Spawner[5];
         // Sizes are 4 for slots 0, 1, 2 and 4, and 10 for slot 3.
-        for (int i = 0; i < Building.spawners.length; i++)
+        for (int i = 0; i < Building.outlines.length; i++)
         {
           int size = -1;
           switch (i)
@@ -261,7 +261,7 @@ public class Main
           case 3: 
             size = 10;
           }
-          Building.spawners[i] = new Spawner(size);
+          Building.outlines[i] = new Spawner(size);
         }
         this.screen.advanceProgress(4);
         Vehicle.sprites = new Image[2][];
@@ -317,7 +317,7 @@ public class Main
       // Reached even when loading threw, so the menu still opens.
       applyDifficulty();
       // From here on, sound reloads no longer advance the progress bar.
-      this.stopped = true;
+      this.loadingDone = true;
       this.state = 1;
       this.input.menuState = 0;
       // A pause that arrived during loading is handled before the menu opens.
@@ -371,7 +371,7 @@ public class Main
                   // After more than 10 idle ticks, the next resume sends -7 to the navigator (see
                   // processPending).
                   if (level.navigator.idleTicks > 10) {
-                    redrawNeeded = true;
+                    pauseOnResume = true;
                   }
                   break;
                 case 6: 
@@ -550,7 +550,7 @@ public class Main
     releaseSounds();
     loadSounds();
     this.screen.paused = false;
-    if ((this.state == 0) && (this.game.mode == 0) && (redrawNeeded))
+    if ((this.state == 0) && (this.game.mode == 0) && (pauseOnResume))
     {
       this.game.navigator.onInput(-7);
     }
@@ -1415,15 +1415,15 @@ public class Main
               if (j == length - 1)
               {
                 // A last point without a building node ends at a fixed position. The first bot
-                // whose zone contains it has its zone moved there.
+                // whose shape contains it has its shape moved there.
                 Vec end = new Vec(point);
                 edge = new Edge2(last, end, Level.ROPE_SPEED[style], Level.ROPE_LIMIT[style], Level.ROPE_STEP[style]);
                 for (int b = 0; b < this.game.bots.length; b++)
                 {
-                  int[] bounds = this.game.bots[b].zone.worldBounds();
+                  int[] bounds = this.game.bots[b].shape.worldBounds();
                   if ((end.x >= bounds[0]) && (end.x <= bounds[2]) && (end.y >= bounds[1]) && (end.y <= bounds[3]))
                   {
-                    this.game.bots[b].zone.move(end);
+                    this.game.bots[b].shape.move(end);
                     break;
                   }
                 }
@@ -1469,9 +1469,9 @@ public class Main
       System.gc();
       int levelIndex = getIndex(this.game.levelId);
       boolean tracked = levelIndex != -1;
-      this.markerPositions = null;
+      this.collectiblePositions = null;
       if (tracked) {
-        this.markerPositions = new int[cellCounts[levelIndex]][2];
+        this.collectiblePositions = new int[cellCounts[levelIndex]][2];
       }
       this.game.collectibleCount = 0;
       // Tiles are stored column by column, rows from y = rows − 1 down to 0, three layers per
@@ -1495,8 +1495,8 @@ public class Main
           {
             if (tracked)
             {
-              this.markerPositions[this.game.collectibleCount][0] = x;
-              this.markerPositions[this.game.collectibleCount][1] = y;
+              this.collectiblePositions[this.game.collectibleCount][0] = x;
+              this.collectiblePositions[this.game.collectibleCount][1] = y;
             }
             this.game.collectibleCount += 1;
           }
@@ -1528,17 +1528,17 @@ public class Main
           }
         }
       }
-      // spawnedFlags is reset and then set only for the kinds this level uses.
-      int flagCount = this.wallData.spawnedFlags.length;
+      // usedMessages is reset and then set only for the kinds this level uses.
+      int flagCount = this.levelMessages.usedMessages.length;
       for (int i = 0; i < flagCount; i++) {
-        this.wallData.spawnedFlags[i] = false;
+        this.levelMessages.usedMessages[i] = false;
       }
       this.game.messageColumns = new boolean[this.game.cols];
       this.game.messageRows = new boolean[this.game.rows];
       this.game.messageCellCount = (stream.readByte() & 0xFF);
       this.game.messageCells = new short[this.game.messageCellCount][3];
       // Each spawn is a column, a row and a kind. The kind sets a flag and selects a 12-bit mask;
-      // each set bit requests image 256 + bitOffsets[bit].
+      // each set bit requests image 256 + iconOffsets[bit].
       for (int i = 0; i < this.game.messageCellCount; i++)
       {
         this.game.messageCells[i][0] = ((short)((stream.readByte() & 0xFF) - 1));
@@ -1546,11 +1546,11 @@ public class Main
         this.game.messageCells[i][2] = ((short)((stream.readByte() & 0xFF) - 1));
         this.game.messageColumns[this.game.messageCells[i][0]] = true;
         this.game.messageRows[this.game.messageCells[i][1]] = true;
-        this.wallData.spawnedFlags[this.game.messageCells[i][2]] = true;
-        short mask = Navigator.tileMasks[this.game.messageCells[i][2]];
+        this.levelMessages.usedMessages[this.game.messageCells[i][2]] = true;
+        short mask = Navigator.messageIcons[this.game.messageCells[i][2]];
         for (int bit = 0; bit <= 11; bit++) {
           if ((mask & 1 << bit) != 0) {
-            this.screen.requestImage(256 + Navigator.bitOffsets[bit]);
+            this.screen.requestImage(256 + Navigator.iconOffsets[bit]);
           }
         }
       }
@@ -1577,7 +1577,7 @@ public class Main
     } else {
       Vehicle.sprites[1] = this.screen.loadImage(516);
     }
-    this.wallData.refresh();
+    this.levelMessages.refresh();
   }
   
   // position of the level in the level order, or -1
@@ -1623,8 +1623,8 @@ public class Main
     {
       this.volumeControls[i] = null;
       loadSound(i);
-      // Progress advances only during the first load, since stopped is set once loading ends.
-      if (!this.stopped) {
+      // Progress advances only during the first load; loadingDone is set once loading ends.
+      if (!this.loadingDone) {
         this.screen.advanceProgress(4);
       }
     }
