@@ -451,19 +451,19 @@ public final class Entity {
    }
 
    /**
-    * Liquid below the level y: parts under it are lifted by lift for every 4 pixels they are
+    * Liquid below the surface y: parts under it are lifted by lift for every 4 pixels they are
     * under it, up to 12, and slowed by drag/32 of their motion; with solid they also cannot sink
     * under it.
     */
-   public final void collideFloor(int level, int lift, int drag, boolean solid) {
+   public final void collideLiquid(int surface, int lift, int drag, boolean solid) {
       for(int i = 0; i < this.parts.length; ++i) {
          Sprite p = this.parts[i];
-         if(p.position.y > level) {
-            p.force.y -= lift * Math.min(p.position.y - level, 12288) >> 12;
+         if(p.position.y > surface) {
+            p.force.y -= lift * Math.min(p.position.y - surface, 12288) >> 12;
             p.previous.x += (p.position.x - p.previous.x) * drag >> 5;
             p.previous.y += (p.position.y - p.previous.y) * drag >> 5;
             if(solid) {
-               p.position.y = level;
+               p.position.y = surface;
             }
          }
       }

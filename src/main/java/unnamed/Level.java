@@ -174,11 +174,11 @@ public final class Level {
          this.reset();
          this.mode = this.pendingMode = -1;
          this.main.state = 1;
-         this.main.input.press((byte)0);
+         this.main.input.press(PlayerInput.MAIN);
       }
    }
 
-   public final int findRow(int[] bounds) {
+   public final int findLiquidRow(int[] bounds) {
       // World coordinates carry 15 bits per tile, so >> 15 gives the tile index. Scans clamped
       // rows from the top and returns the first row that holds tile 6, 7 or 36 on layer 2, or -1
       // if none does.

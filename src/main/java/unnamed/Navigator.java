@@ -230,7 +230,7 @@ public final class Navigator {
          v.pushRight = (this.keys & RIGHT) != 0;
          v.pushDown = (this.keys & UP) != 0;
          v.pushUp = (this.keys & DOWN) != 0;
-         v.chasing = (this.keys & GRAB) != 0;
+         v.pulling = (this.keys & GRAB) != 0;
          v.desiredMode = (byte)((this.keys & STICK) != 0 ? 2 : (this.keys & FLOAT) != 0 ? 1 : 0);
       }
    }
@@ -273,7 +273,7 @@ public final class Navigator {
          if(keyCode == -7) {
             this.keys = 0;
             this.main.state = 1;
-            this.main.input.press((byte)30);
+            this.main.input.press(PlayerInput.PAUSE);
          } else {
             this.keys |= key(keyCode);
          }

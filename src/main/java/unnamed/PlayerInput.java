@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerInput {
    // menus that press() opens
-   private static final byte MAIN = 0;
-   private static final byte LEVELS = 4;
-   private static final byte NEXT_LEVEL = 5;
-   private static final byte SETTINGS = 10;
-   private static final byte END = 26;
-   private static final byte PAUSE = 30;
-   private static final byte FIRST_RUN = 40;
-   private static final byte BONUS = 53;
+   public static final byte MAIN = 0;
+   public static final byte LEVELS = 4;
+   public static final byte NEXT_LEVEL = 5;
+   public static final byte SETTINGS = 10;
+   public static final byte END = 26;
+   public static final byte PAUSE = 30;
+   public static final byte FIRST_RUN = 40;
+   public static final byte BONUS = 53;
    // menu items, by the id of their string
    private static final int NEW_GAME = 10;
    private static final int CONTINUE = 11;
@@ -43,7 +43,7 @@ public final class PlayerInput {
    public int levelIndex;
    public int bonusIndex;
    /**
-    * Main clears it when the campaign reaches a bonus level (menu 53); choosing to play the bonus
+    * Main clears it when the campaign reaches a bonus level (menu BONUS); choosing to play the bonus
     * level sets it.
     */
    public boolean canUnlock;

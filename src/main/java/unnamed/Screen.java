@@ -170,7 +170,7 @@ public final class Screen extends Canvas {
     * The menu that shows the level select at the level after levelIndex.
     */
    public static byte pickMenu() {
-      return 5;
+      return PlayerInput.NEXT_LEVEL;
    }
 
    protected final void paint(Graphics g) {

@@ -40,13 +40,13 @@ public final class Vehicle
     private Navigator hud;
     private Entity target;
     private int targetTimer;
-    private boolean grounded;
+    private boolean inLiquid;
     public boolean hitFlag;
     public boolean pushLeft;
     public boolean pushRight;
     public boolean pushUp;
     public boolean pushDown;
-    public boolean chasing;
+    public boolean pulling;
     private int jumpTimer;
     public int inputFlags;
     public byte type;
@@ -112,7 +112,7 @@ public final class Vehicle
         jumpTimer = 0;
         inputFlags = 0;
         hitFlag = false;
-        grounded = false;
+        inLiquid = false;
         hitTimer = 0;
         health = 100 * 1024;
         // Integer.MIN_VALUE marks the reset timer as not running.
@@ -205,7 +205,7 @@ public final class Vehicle
         targetTimer = 3;
     }
     
-    private void snapToGround(int row)
+    private void spawnSplash(int row)
     {
         int x = body.getPosition().x >> 10;
         int column = x >> 5;
@@ -411,8 +411,8 @@ public final class Vehicle
                 if (targetTimer == 0)
                     target = null;
             }
-            int floorY = game.findRow(bounds);
-            if (floorY != -1)
+            int liquidRow = game.findLiquidRow(bounds);
+            if (liquidRow != -1)
             {
                 boolean isOnScreen;
                 int[] view = hud.viewport;
@@ -421,24 +421,24 @@ public final class Vehicle
                 isOnScreen = (view[2] >= bounds[0] && view[0] <= bounds[2] && view[3] >= bounds[1] && view[1] <= bounds[3]);
                 if (isOnScreen)
                 {
-                    // The landing sound plays only on the first grounded frame and only above
+                    // The splash sound plays only on the first frame in the liquid and only above
                     // speed 10240.
-                    if (!grounded && body.getVelocity().length() > 10240)
+                    if (!inLiquid && body.getVelocity().length() > 10240)
                     {
                         game.main.playSound(7);
-                        if (game.detail > 0) snapToGround(floorY);
+                        if (game.detail > 0) spawnSplash(liquidRow);
                     }
-                    if (game.detail > 1 && body.getBounds()[1] >> 15 < floorY)
-                        hud.spawnRipple(body.getPosition().x >> 10, floorY << 5, 16, 1);
+                    if (game.detail > 1 && body.getBounds()[1] >> 15 < liquidRow)
+                        hud.spawnRipple(body.getPosition().x >> 10, liquidRow << 5, 16, 1);
                 }
-                grounded = true;
-                body.collideFloor(floorY << 15, 200, 5, false);
-                // In tier 2, each grounded frame costs 2 health.
+                inLiquid = true;
+                body.collideLiquid(liquidRow << 15, 200, 5, false);
+                // In tier 2, each frame in the liquid costs 2 health.
                 if (hud.tier == 2)
                     takeDamage(2048);
             }
             else
-                grounded = false;
+                inLiquid = false;
             // Team 1 vehicles with type above 0 are scripted: input is cleared and rebuilt here
             // each frame before applyPhysics.
             if (team == 1 && type > 0)
@@ -531,8 +531,8 @@ public final class Vehicle
                         Vec playerPos = player.body.getPosition();
                         Vec myPos = body.getPosition();
                         Vec direction = playerPos.minus(myPos);
-                        boolean isLeft = playerPos.y < myPos.y && myPos.y >> 15 > 1 && playerPos.y >> 15 < 15;
-                        if (isLeft)
+                        boolean playerAbove = playerPos.y < myPos.y && myPos.y >> 15 > 1 && playerPos.y >> 15 < 15;
+                        if (playerAbove)
                         {
                             int playerCol = playerPos.x >> 15;
                             int myCol = myPos.x >> 15;
@@ -767,7 +767,7 @@ public final class Vehicle
     
     public final void clearInput()
     {
-        chasing = false;
+        pulling = false;
         pushLeft = pushRight = pushDown = pushUp = false;
     }
 
@@ -816,7 +816,7 @@ public final class Vehicle
             pushRight = true;
             desiredMode = 0;
         }
-        if (chasing && target != null)
+        if (pulling && target != null)
         {
             if (playerIndex == 0)
                 game.main.playSound(0);
@@ -840,9 +840,9 @@ public final class Vehicle
             // only reopen it once the timer has fallen below -20.
             resetTimer = 0;
         }
-        // resetTimer starts at Integer.MIN_VALUE, so the first chasing frame opens a 56-frame
+        // resetTimer starts at Integer.MIN_VALUE, so the first pulling frame opens a 56-frame
         // window right away.
-        if (chasing && resetTimer < -20)
+        if (pulling && resetTimer < -20)
             resetTimer = 3 * 18 + 2;
         if (desiredMode != mode)
         {
@@ -921,18 +921,18 @@ public final class Vehicle
             if (mode == 2)
                 body.stop();
         }
-        boolean isOnGround = false;
+        boolean hooked = false;
         if (mode == 2)
         {
             if (hitFlag)
-                isOnGround = true;
+                hooked = true;
             else
             {
                 for (int i = 0; i < body.linkCount; i++)
                 {
                     if (body.links[i].other != null)
                     {
-                        isOnGround = true;
+                        hooked = true;
                         break;
                     }
                 }
@@ -944,12 +944,12 @@ public final class Vehicle
             // Left wins when both are held. Thrust is 150 when hooked in mode 2 (hitFlag or a link
             // with another body), 100 on the floor without flag 2, and 50 otherwise.
             int accel = pushLeft ? -1 : pushRight ? 1 : 0;
-            accel *= isOnGround ? 150 : grounded && (body.flags & 2) == 0 ? 100 : 50;
+            accel *= hooked ? 150 : inLiquid && (body.flags & 2) == 0 ? 100 : 50;
             velocity.addXY(accel, 0);
         }
         if (pushDown)
         {
-            if (isOnGround)
+            if (hooked)
             {
                 if (normal.y < 0)
                     velocity.addXY(0, -350);
@@ -959,13 +959,13 @@ public final class Vehicle
                         velocity.addXY(0, (int) ((-350 * (long) ((normal.x < 0) ? -normal.x : normal.x)) / normal.length()));
                 }
             }
-            else if (!grounded)
+            else if (!inLiquid)
                 velocity.addXY(0, -100);
         }
         if (jumpTimer > 0)
             velocity.addXY(0, 1000);
         else if (pushUp)
-            velocity.addXY(0, ((body.flags & 2) != 0) ? 500 : (grounded ? 400 : 100));
+            velocity.addXY(0, ((body.flags & 2) != 0) ? 500 : (inLiquid ? 400 : 100));
         if ((inputFlags & (2 | 128)) != 0)
             velocity.addXY(150, 0);
         if ((inputFlags & (4 | 64)) != 0)
@@ -1007,7 +1007,7 @@ public final class Vehicle
                     int angleDir = normal.cross(input);
                     angleDir = (angleDir > 0) ? -1 : ((angleDir < 0) ? 1 : 0);
                     Vec center = body.getPosition();
-                    angleDir *= !isOnGround && body.linkCount != 0 ? 200 : 300;
+                    angleDir *= !hooked && body.linkCount != 0 ? 200 : 300;
                     angleDir <<= 10;
                     for (int i = 0, len = body.parts.length; i < len; i++)
                     {
@@ -1057,7 +1057,7 @@ public final class Vehicle
         }
         if (phase == 0)
         {
-            if (grounded && game.detail > 1 && (hud.flags & 1) == 0)
+            if (inLiquid && game.detail > 1 && (hud.flags & 1) == 0)
             {
                 int n = MathUtil.random.nextInt();
                 if (n < 0) n = -n;

@@ -319,7 +319,7 @@ public class Main
       // From here on, sound reloads no longer advance the progress bar.
       this.loadingDone = true;
       this.state = 1;
-      this.input.menuState = 0;
+      this.input.menuState = PlayerInput.MAIN;
       // A pause that arrived during loading is handled before the menu opens.
       processPending();
       // gameActive is set here only when settings exist; while it is false, playSound stays
@@ -327,11 +327,11 @@ public class Main
       if (!firstRun)
       {
         gameActive = true;
-        this.input.press((byte)0);
+        this.input.press(PlayerInput.MAIN);
       }
       else
       {
-        this.input.press((byte)40);
+        this.input.press(PlayerInput.FIRST_RUN);
       }
       this.state = 1;
       this.screen.refresh();
@@ -471,7 +471,7 @@ public class Main
                         level.main.input.canUnlock = false;
                         level.main.input.bonusIndex = bonus;
                         level.main.input.selection = 0;
-                        level.main.input.press((byte)53);
+                        level.main.input.press(PlayerInput.BONUS);
                         break;
                       }
                     }
@@ -481,7 +481,7 @@ public class Main
                       if (level.levelId == Assets.levelOrder[50])
                       {
                         level.main.state = 1;
-                        level.main.input.press((byte)26);
+                        level.main.input.press(PlayerInput.END);
                         break;
                       }
                       level.levelId = getNextLevel(level.levelId);
@@ -491,7 +491,7 @@ public class Main
                     // Outside the campaign, the menu reopens with levelIndex one before this
                     // level's position.
                     level.main.state = 1;
-                    level.main.input.press((byte)4);
+                    level.main.input.press(PlayerInput.LEVELS);
                     level.main.input.levelIndex = getIndex(level.levelId) - 1;
                     level.main.input.press(Screen.pickMenu());
                     break;
@@ -558,7 +558,7 @@ public class Main
     {
       this.game.navigator.pendingTicks = 0;
     }
-    if ((this.state != 1) || (this.input.menuState != 0)) {
+    if ((this.state != 1) || (this.input.menuState != PlayerInput.MAIN)) {
       this.screen.refresh();
     }
   }
