@@ -679,9 +679,7 @@ public final class Vehicle
     
     public final boolean isDead()
     {
-        if (phase == 1)
-            return true;
-        return false;
+        return phase == 1;
     }
     
     public final void takeDamage(int amount)
