@@ -43,8 +43,8 @@ public final class PlayerInput {
    public int levelIndex;
    public int bonusIndex;
    /**
-    * Main clears it when the campaign reaches a bonus level (menu BONUS); choosing to play the bonus
-    * level sets it.
+    * Main clears it when the campaign reaches a bonus level (menu BONUS); choosing to play the
+    * bonus level sets it.
     */
    public boolean canUnlock;
    /**
